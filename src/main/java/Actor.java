@@ -49,6 +49,10 @@ public class Actor {
     public int timer;
     //移动速度
     public short speedLimit;
+    //射出的子弹种类
+    public short weaponKind;
+    //跳跃上升中
+    public byte rising;
     //精灵个数
     public byte frameCount;
     public byte tick;
@@ -113,54 +117,54 @@ public class Actor {
         //角色信息
         switch(this.kind){
             case 0://碎石
-                category = 5;
+                speedLimit = 5;
                 baseHeight = 14;
                 timer = baseHeight;
-                speedLimit = 60;
+                weaponKind = 60;
                 frameCount = 4;
                 break;
             //水果（1）
             case 1:
-                category = 1;
+                speedLimit = 1;
                 timer = 20;
-                speedLimit = 70;
+                weaponKind = 70;
                 frameCount = 12;
                 delay = 1;
                 break;
             //肉（2）
             case 2:
-                category = 3;
+                speedLimit = 3;
                 timer = 30;
-                speedLimit = 70;
+                weaponKind = 70;
                 frameCount = 12;
                 delay = 1;
                 // The low random bit shifted left gives 0 or 2.
-                movementType = (byte)(Math.abs(GameCanvas.random.nextInt()&1)<<1);
+                movementType = (byte)(Math.abs(GameCanvas.rand.nextInt()&1)<<1);
                 break;
             //生命（3）
             case 3:
-                category = 2;
+                speedLimit = 2;
                 timer = 30;
-                speedLimit = 70;
+                weaponKind = 70;
                 frameCount = 12;
                 delay = 1;
                 break;
             //雷（4）
             case 4:
-                category = 4;
+                speedLimit = 4;
                 timer = 50;
-                speedLimit = 73;
+                weaponKind = 73;
                 frameCount = 10;
                 delay = 2;
-                movementType = (byte)(Math.abs(GameCanvas.random.nextInt()&1)<<1);
+                movementType = (byte)(Math.abs(GameCanvas.rand.nextInt()&1)<<1);
                 break;
             //宝石
             case 20:
-                speedLimit = 61;
+                weaponKind = 61;
                 frameCount = 8;
                 break;
             case 22:
-                speedLimit = 63;
+                weaponKind = 63;
                 frameCount = 10;
                 break;
             //肖特     
@@ -307,7 +311,7 @@ public class Actor {
                         invincibleTimer = 10;
                         invincible = true;
                         timer = baseHeight;
-                        speedLimit = 60;
+                        weaponKind = 60;
                         frameCount = 4;
                         state = 1;
                         setAnimIndex(0);

@@ -117,10 +117,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             soundState = 2;
         }
         // Leaving the display during a game forces the pause menu with its first item selected.
-        // Clearing buttonState keeps a button held at that moment from staying pressed after
+        // Clearing keyFlags keeps a button held at that moment from staying pressed after
         // return.
         if (gameStarted) {
-            game.buttonState = 0;
+            game.keyFlags = 0;
             menuSelection = 1;
             pendingScreen = 3;
         }
@@ -556,7 +556,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!gameStarted) {
             background = imageLoader.loadImage("Title");
         } else {
-            game.buttonState = 0;
+            game.keyFlags = 0;
         }
     }
 

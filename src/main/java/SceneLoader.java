@@ -251,7 +251,7 @@ public final class SceneLoader {
         endActor = null;
         //精灵库
         if(sprites != null){
-            sprites.release();
+            sprites.clearArrays();
             sprites = null;
         }
     }

@@ -12,7 +12,7 @@ public final class SceneView {
         if (range == 0) {
             return 0;
         }
-        return Math.abs(GameCanvas.random.nextInt() % range);
+        return Math.abs(GameCanvas.rand.nextInt() % range);
     }
     
     /**
@@ -354,9 +354,9 @@ public final class SceneView {
     
     // Keeps an actor out of the platforms (kinds 50-59) when coming from the given side.
     public void collidePlatforms(int spriteIndex, int side) {
-        // Platform checks run only when bit 4 of level.flags is set. The bounds test comes first
-        // and the hitbox test decides.
-        if ((level.flags & 4) == 0) {
+        // Platform checks run only when level.typeMask holds 4, set when platforms 50-59 are in the
+        // scene. The bounds test comes first and the hitbox test decides.
+        if ((level.typeMask & 4) == 0) {
             return;
         }
         for (int i = firstSprite; i <= lastSprite; i++) {
@@ -388,14 +388,14 @@ public final class SceneView {
                         level.actors[spriteIndex].posX = level.actors[i].posX + (level.actors[i].getWidth() + level.actors[spriteIndex].getWidth() >> 1);
                         break;
                     case 4:
-                        level.actors[spriteIndex].offsetY = level.actors[i].offsetY + level.actors[i].getDepth();
+                        level.actors[spriteIndex].offsetY = level.actors[i].offsetY + level.actors[i].getOffsetY();
                         level.actors[spriteIndex].animMode = 0;
                         if (level.actors[spriteIndex].state != 1) {
                             setSpriteState(spriteIndex, (byte) 1);
                         }
                         break;
                     case 5:
-                        level.actors[spriteIndex].offsetY = level.actors[i].offsetY - level.actors[spriteIndex].getDepth();
+                        level.actors[spriteIndex].offsetY = level.actors[i].offsetY - level.actors[spriteIndex].getOffsetY();
                         level.actors[spriteIndex].animMode = (byte) -level.actors[spriteIndex].animMode;
                         level.actors[spriteIndex].rising = 0;
                         break;
@@ -466,7 +466,7 @@ public final class SceneView {
             // the shot is used up either way.
             if (level.actors[i].state > 0 && level.actors[i].kind < 80 && level.actors[i].kind >= 70 && level.actors[level.playerIndex].state < 4 && rectsOverlap(level.actors[level.playerIndex].getBounds(), level.actors[i].getBounds()) > 0 && rectsOverlap(level.actors[level.playerIndex].getHitBox(), level.actors[i].getHitBox()) > 0) {
                 if (level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
-                    level.actors[level.playerIndex].timer -= level.actors[i].power;
+                    level.actors[level.playerIndex].timer -= level.actors[i].delay;
                     if (level.actors[level.playerIndex].timer <= 0) {
                         if (lives > 0) {
                             lives = (byte) (lives - 1);
@@ -507,7 +507,7 @@ public final class SceneView {
                                 spawnEffect(level.actors[i2].posX, level.actors[i2].posY + 1, level.actors[i2].offsetY);
                             }
                             if (pauseTimer < 0 && level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
-                                level.actors[level.playerIndex].timer -= level.actors[i2].power;
+                                level.actors[level.playerIndex].timer -= level.actors[i2].delay;
                                 if (level.actors[level.playerIndex].timer <= 0) {
                                     if (lives > 0) {
                                         lives = (byte) (lives - 1);
@@ -548,7 +548,7 @@ public final class SceneView {
                             // Kinds 30 and 31 hurt on contact but are not removed, and they ignore
                             // pauseTimer.
                             if (level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
-                                level.actors[level.playerIndex].timer -= level.actors[i2].power;
+                                level.actors[level.playerIndex].timer -= level.actors[i2].delay;
                                 if (level.actors[level.playerIndex].timer <= 0) {
                                     if (lives > 0) {
                                         lives = (byte) (lives - 1);
@@ -574,7 +574,7 @@ public final class SceneView {
                     // takes no damage but still absorbs the shot.
                     if (level.actors[i3].state > 0 && level.actors[i3].kind < 70 && level.actors[i2].state > 0 && ((level.actors[i2].kind < 20 || level.actors[i2].kind > 39) && pauseTimer < 0 && rectsOverlap(level.actors[i3].getBounds(), level.actors[i2].getBounds()) > 0 && rectsOverlap(level.actors[i3].getHitBox(), level.actors[i2].getHitBox()) > 0)) {
                         if (level.actors[i2].timer > 0) {
-                            level.actors[i2].timer -= level.actors[i3].power;
+                            level.actors[i2].timer -= level.actors[i3].delay;
                             if (level.actors[i2].timer <= 0) {
                                 if (level.actors[i2].kind == 5 || level.actors[i2].kind == 6) {
                                     pauseTimer = (byte) 50;
@@ -1248,7 +1248,7 @@ public final class SceneView {
     }
     
     private void keyPressed() {
-        switch (GameCanvas.keyCode) {
+        switch (GameCanvas.keyValue) {
             case 0:
                 // The special attack needs full energy (10) and a player below state 4.
                 if (level.actors[level.playerIndex].state < 4 && energy == 10) {
@@ -1294,7 +1294,7 @@ public final class SceneView {
                 }
                 break;
             case 10:
-                game.selectedItem = 1;
+                game.menuSelection = 1;
                 // Exits the scene: tick returns 3.
                 state = 3;
                 break;
@@ -1312,7 +1312,7 @@ public final class SceneView {
     }
     
     private void keyReleased() {
-        switch (GameCanvas.keyCode) {
+        switch (GameCanvas.keyValue) {
             case 2:
                 // Each mask clears one bit: -2 is ~1 (up), -9 ~8 (left), -3 ~2 (right), -5 ~4
                 // (down).
@@ -1526,7 +1526,7 @@ public final class SceneView {
     private int finishLoad() {
         GameCanvas.gameStarted = false;
         release();
-        game.selectedItem = 1;
+        game.menuSelection = 1;
         return 3;
     }
     
