@@ -790,12 +790,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void handleHelpKey() {
         switch (keyValue) {
             case 4:
-                // Adding 4 modulo 5 steps back without going negative, so helpPage stays within
-                // 0..4. Example: 0 becomes 4.
-                helpPage = (helpPage + 4) % 5;
+                // Adding 5 modulo 6 steps back without going negative, so helpPage stays within
+                // 0..5. Example: 0 becomes 5.
+                helpPage = (helpPage + 5) % 6;
                 return;
             case 6:
-                helpPage = (helpPage + 1) % 5;
+                helpPage = (helpPage + 1) % 6;
                 return;
             case 10:
                 pendingScreen = 3;
