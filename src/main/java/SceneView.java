@@ -1273,6 +1273,12 @@ public final class SceneView {
                     break;
                 }
                 break;
+            case 5:
+                // Key 5 asks for a single volley while continuous fire is off.
+                if (hudToggle == 0) {
+                    hudToggle = (byte) 2;
+                }
+                break;
             case 6:
                 if (level.actors[level.playerIndex].state <= 3) {
                     keyFlags = (byte) (keyFlags | 2);
