@@ -468,8 +468,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void onSplashKeyPressed() {
         if (keyValue != -1) {
-            // Setting the timer to 1 makes the next update go straight to loading.
-            timer = 1;
+            // Setting the timer to 2 ends the splash within two updates. Updates run on the game
+            // thread, and a 1 set between an update's timer > 1 test and its decrement would reach
+            // 0 and index LOGO_IMAGES[-1].
+            timer = 2;
         }
     }
 
