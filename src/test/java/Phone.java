@@ -70,7 +70,7 @@ public class Phone {
         }
     }
 
-    /** The first map actor of the kind, after the player. */
+    /** The first map actor of the kind. */
     public static Actor actor(int kind) {
         SceneLoader level = midlet.canvas.game.level;
         for (int i = 0; i < level.actorCount; i++) {
@@ -135,8 +135,12 @@ public class Phone {
     }
 
     public static void frames(int n) {
+        sleep(n * 100L);
+    }
+
+    static void sleep(long ms) {
         try {
-            Thread.sleep(n * 100L);
+            Thread.sleep(ms);
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         }
@@ -149,11 +153,7 @@ public class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException ex) {
-                throw new RuntimeException(ex);
-            }
+            sleep(30);
         }
     }
 }

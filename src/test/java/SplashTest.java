@@ -5,7 +5,7 @@ import org.junit.Test;
 public class SplashTest {
 
     @Test
-    public void splashShowsBothLogosThenAKeySkipsToLoading() {
+    public void splashComesUpLoadsALogoAndAKeySkipsToLoading() {
         GameCanvas canvas = Phone.start();
         Phone.frames(5);
         assertEquals(0, Phone.screen());
