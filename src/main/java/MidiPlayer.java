@@ -55,6 +55,7 @@ public final class MidiPlayer implements PlayerListener {
             player.start();
             looping = continuous;
         } catch (Exception ex) {
+            isPlaying = false;
         }
     }
 

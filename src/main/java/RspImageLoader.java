@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,7 +29,6 @@ public final class RspImageLoader {
     	readPos = 0;
     	buffer = null;
     	size = 0;
-    	pngHeader = null;
     	stream = null;
     }	
     public Image loadImage(String filename)
@@ -46,11 +46,12 @@ public final class RspImageLoader {
     			return null;
     		}	
     		buffer = new byte[8];
-    		stream.read(buffer,0,8);
+    		new DataInputStream(stream).readFully(buffer,0,8);
     		readPos = 0;
     		int sign = readInt();
     		if(sign!=0x312E3130)	{
     			System.out.println("RSPacker version error.Please update your RSPacker.exe.");
+    			stream.close();
     			return null;
     		}
     		// The stored length excludes the 16 header bytes, which are rebuilt from pngHeader
@@ -59,11 +60,12 @@ public final class RspImageLoader {
     		buffer = null;
     		//2读取图像数据到缓存中
     		buffer = new byte[size];
-    		stream.read(buffer,0,size-16);
+    		new DataInputStream(stream).readFully(buffer,0,size-16);
     		readPos = 0;
     		stream.close();	
     	}	catch(IOException e)	{
             System.out.println("Resource() error:"+e);
+            return null;
         }
     	//解密处理图像数据并恢复文件头信息
     	for (int i=size-1; i>=16;i--){

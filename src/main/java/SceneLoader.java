@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,7 +76,7 @@ public final class SceneLoader {
             stream.close();
             stream = getClass().getResourceAsStream(filename+".sce");
             data = new byte[fileSize];
-            stream.read(data,0,fileSize);
+            new DataInputStream(stream).readFully(data,0,fileSize);
             stream.close();
         }	catch(IOException e) {
             System.out.println( filename + ".sce not exist!" );
@@ -276,7 +277,7 @@ public final class SceneLoader {
         // This local counts distinct types for the sprite library; this.actorCount counts actor
         // objects.
         int actorCount = 0;
-        short[] actorTypeList = new short[objCount];
+        short[] actorTypeList = new short[objCount + GameConstants.FRAME_IDS.length];
         labelOffsets = new int[10];
         labelIds = new short[10];
         labelValues = new int[10];
@@ -479,8 +480,14 @@ public final class SceneLoader {
                         continue;
                     }
                 }
-                    actorTypeList[actorCount] = tempId;
-                    actorCount++;
+                    int idCount = 0;
+                    while (idCount < actorCount && actorTypeList[idCount] != tempId) {
+                        idCount++;
+                    }
+                    if (idCount == actorCount) {
+                        actorTypeList[actorCount] = tempId;
+                        actorCount++;
+                    }
                 }
            }
        }

@@ -840,7 +840,7 @@ public final class SceneView {
         // The window only walks forward and assumes level actors are ordered by posX. It keeps
         // actors within 64 px of either screen edge and skips the player index. When firstSprite
         // reaches actorCount the window is empty.
-        while (level.actors[firstSprite].posX < cameraX - 64) {
+        while (firstSprite < level.actorCount && level.actors[firstSprite].posX < cameraX - 64) {
             firstSprite++;
             if (firstSprite == level.playerIndex) {
                 firstSprite++;

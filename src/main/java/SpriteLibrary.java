@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -105,7 +106,7 @@ public final class SpriteLibrary {
                 input.close();
                 input = getClass().getResourceAsStream(currentName + ".anj");
                 fileData = new byte[fileLength];
-                input.read(fileData, 0, fileLength);
+                new DataInputStream(input).readFully(fileData, 0, fileLength);
                 input.close();
             } catch (IOException e) {
                 System.out.println(currentName + ".anj not exist!");

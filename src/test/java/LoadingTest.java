@@ -16,4 +16,13 @@ public class LoadingTest {
         assertNotNull(canvas.uiImage);
         assertEquals(canvas.menuImage.getHeight() / 5, canvas.menuItemHeight);
     }
+
+    @Test
+    public void anImageLoaderThatWasResetLoadsTheNextImage() {
+        Phone.start();
+        RspImageLoader loader = new RspImageLoader();
+        loader.loadImage("UI");
+        loader.reset();
+        assertEquals(48, loader.loadImage("UI").getWidth());
+    }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class MovingTest {
@@ -35,5 +37,18 @@ public class MovingTest {
         assertTrue(Phone.screenX() <= 174);
         Phone.release('6');
         assertEquals(3, game.lives);
+    }
+
+    @Test
+    public void onceTheCameraHasPassedEveryActorTheSpriteWindowStaysEmpty() throws Exception {
+        SceneView game = Phone.newGame();
+        Phone.tap(Phone.LEFT_SOFT);
+        Phone.waitUntil(2000, () -> Phone.screen() == 3);
+        Field cameraX = SceneView.class.getDeclaredField("cameraX");
+        cameraX.setAccessible(true);
+        cameraX.setInt(game, game.level.sceneWidth * 8);
+        game.updateVisible();
+        game.updateVisible();
+        assertEquals(game.level.actorCount, Phone.get(game, "firstSprite"));
     }
 }

@@ -17,4 +17,13 @@ public class NewGameTest {
         assertEquals(3, game.lives);
         assertEquals(176, Phone.midlet.canvas.etcImage.getWidth());
     }
+
+    @Test
+    public void aSceneWithOnlyThePlayerLoadsWithTheShotAndEffectTypes() {
+        Phone.start();
+        SceneLoader scene = new SceneLoader("player");
+        assertEquals(0, scene.playerIndex);
+        assertEquals(60, scene.actors[scene.actorCount + 20].kind);
+        assertTrue(scene.actors[scene.actorCount + 20].getWidth() > 0);
+    }
 }
