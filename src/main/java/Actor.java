@@ -1,21 +1,22 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Animation state for one map object; frame timing and geometry come from scene through frameId
- * and frameIndex, so setScene must run before paint, update, setAnimIndex or the bounds getters.
+ * Animation state for one map object; frame timing and geometry come from library through
+ * spriteIndex and actionIndex, so setLibrary must run before paint, update, setAnimIndex or the
+ * bounds getters.
  */
 public class Actor {
     //精灵库
-    SpriteLibrary scene = null;
-    //动作数据库对应的帧ID，索引号
-    private int frameId, frameIndex;
+    SpriteLibrary library = null;
+    //精灵库中的精灵索引和动作索引
+    private int spriteIndex, actionIndex;
     //用于杀敌判断的区域
     private int[] hitBox;
     //显示位置
     private int[] bounds;
     private int[] cache;
     //影子
-    private int shadowFrameId, shadowFrameIndex;
+    private int shadowSpriteIndex, shadowActionIndex;
     private int extra;
     // 精灵X轴方向坐标
     public int posX;
@@ -35,26 +36,26 @@ public class Actor {
     public byte state;
     //组
     public byte category;
-    //速度
-    public byte speed;
-    //组内优先级
-    public byte priority;
-    //获取动作循环方式
-    public byte animMode;
-    //延迟
-    public byte delay;
-    //基高
-    public int baseHeight;
-    //计时器
-    public int timer;
+    //X轴速度
+    public byte speedX;
+    //Y轴速度
+    public byte speedY;
+    //高度方向速度
+    public byte speedZ;
+    //伤害值
+    public byte damage;
+    //最大生命值
+    public int maxHealth;
+    //生命值
+    public int health;
     //移动速度
-    public short speedLimit;
+    public short moveSpeed;
     //射出的子弹种类
     public short weaponKind;
     //跳跃上升中
     public byte rising;
-    //精灵个数
-    public byte frameCount;
+    //射击间隔帧数
+    public byte fireInterval;
     public byte tick;
     //动画帧间隔
     public short ticksPerFrame;
@@ -67,12 +68,12 @@ public class Actor {
     //种类ID
     public short kind;
     //特殊事件计时器
-    public int invincibleTimer;
+    public int eventTimer;
     //无敌标识
     public boolean invincible;
     //创建角色
     public Actor(short kind) {
-        // Runs before scene is set, so setKind only fills the per-kind defaults here.
+        // Runs before library is set, so setKind only fills the per-kind defaults here.
         setKind(kind);
         hitBox = new int[4];
         bounds = new int[4];
@@ -80,21 +81,21 @@ public class Actor {
     }
     //资源释放
     public void release() {
-        scene = null;
+        library = null;
         hitBox = null;
         bounds = null;
         cache = null;
     }
-    //设置所属场景，即精灵库
-    public void setScene(SpriteLibrary scene) {
-        this.scene = scene;
+    //设置精灵库
+    public void setLibrary(SpriteLibrary library) {
+        this.library = library;
         //根据动作类型获取帧ID
-        frameId = scene.typeIndex(kind);
+        spriteIndex = library.typeIndex(kind);
         //根据帧ID和动作类型获取动作数据库的索引号
-        frameIndex = scene.findActionIndex(frameId, animIndex);
+        actionIndex = library.findActionIndex(spriteIndex, animIndex);
         //根据动作数据库索引号，获取帧间隔和帧总数
-        ticksPerFrame = scene.getDuration(frameId, frameIndex);
-        frameTotal = scene.getFrameCount(frameId, frameIndex);
+        ticksPerFrame = library.getDuration(spriteIndex, actionIndex);
+        frameTotal = library.getFrameCount(spriteIndex, actionIndex);
         screenX = posX;
         screenY = posY;
         prevOffsetY = offsetY;
@@ -110,113 +111,113 @@ public class Actor {
         category = 0;//组
         movementType = 3;//移动类型
         animIndex = 1;//动画类型
-        speedLimit = 0;
-        timer = -1;
-        delay = 0;
-        invincibleTimer = 0;//特殊事件计时器
+        moveSpeed = 0;
+        health = -1;
+        damage = 0;
+        eventTimer = 0;//特殊事件计时器
         //角色信息
         switch(this.kind){
             case 0://碎石
-                speedLimit = 5;
-                baseHeight = 14;
-                timer = baseHeight;
+                moveSpeed = 5;
+                maxHealth = 14;
+                health = maxHealth;
                 weaponKind = 60;
-                frameCount = 4;
+                fireInterval = 4;
                 break;
             //水果（1）
             case 1:
-                speedLimit = 1;
-                timer = 20;
+                moveSpeed = 1;
+                health = 20;
                 weaponKind = 70;
-                frameCount = 12;
-                delay = 1;
+                fireInterval = 12;
+                damage = 1;
                 break;
             //肉（2）
             case 2:
-                speedLimit = 3;
-                timer = 30;
+                moveSpeed = 3;
+                health = 30;
                 weaponKind = 70;
-                frameCount = 12;
-                delay = 1;
+                fireInterval = 12;
+                damage = 1;
                 // The low random bit shifted left gives 0 or 2.
                 movementType = (byte)(Math.abs(GameCanvas.rand.nextInt()&1)<<1);
                 break;
             //生命（3）
             case 3:
-                speedLimit = 2;
-                timer = 30;
+                moveSpeed = 2;
+                health = 30;
                 weaponKind = 70;
-                frameCount = 12;
-                delay = 1;
+                fireInterval = 12;
+                damage = 1;
                 break;
             //雷（4）
             case 4:
-                speedLimit = 4;
-                timer = 50;
+                moveSpeed = 4;
+                health = 50;
                 weaponKind = 73;
-                frameCount = 10;
-                delay = 2;
+                fireInterval = 10;
+                damage = 2;
                 movementType = (byte)(Math.abs(GameCanvas.rand.nextInt()&1)<<1);
                 break;
             //宝石
             case 20:
                 weaponKind = 61;
-                frameCount = 8;
+                fireInterval = 8;
                 break;
             case 22:
                 weaponKind = 63;
-                frameCount = 10;
+                fireInterval = 10;
                 break;
             //肖特     
             case 30:
-                delay = 1;
+                damage = 1;
                 break;
             //考拉
             case 31:
-                delay = 1;
+                damage = 1;
                 break;
             
             //子弹
             case 40:
-                timer = 1;
-                delay = 3;
+                health = 1;
+                damage = 3;
                 break;
             case 60://宝石收集
-                delay = 10;
+                damage = 10;
                 break;
             case 61:
-                delay = 20;
+                damage = 20;
                 break;
             case 63:
-                delay = 30;
+                damage = 30;
                 break;
             case 70://尖刺
-                delay = 1;
+                damage = 1;
                 break;
             //块
             case 71:
-                delay = 2;
+                damage = 2;
                 break;
             case 72:
-                delay = 5;
+                damage = 5;
                 break;
             case 73:
-                delay = 2;
+                damage = 2;
                 break;
             case 74:
-                delay = 3;
+                damage = 3;
                 break;
         }
         
-        // Frames are re-resolved only when the kind changes after setScene.
-        if(scene!=null) {
+        // Frames are re-resolved only when the kind changes after setLibrary.
+        if(library!=null) {
             //根据动作类型获取帧ID
-            frameId = scene.typeIndex(kind);
+            spriteIndex = library.typeIndex(kind);
             //根据帧ID和动作类型获取动作数据库的索引号
-            frameIndex = scene.findActionIndex(frameId, animIndex);
+            actionIndex = library.findActionIndex(spriteIndex, animIndex);
             //根据动作数据库索引号，获取帧间隔和帧总数
-            ticksPerFrame = scene.getDuration(frameId, frameIndex);
-            frameTotal = scene.getFrameCount(frameId, frameIndex);
+            ticksPerFrame = library.getDuration(spriteIndex, actionIndex);
+            frameTotal = library.getFrameCount(spriteIndex, actionIndex);
         }
     }
     //设置动画类型
@@ -228,19 +229,19 @@ public class Actor {
         //当前精灵帧
         frame = 0;
         //根据精灵种类、动画ID获取动作索引
-        frameIndex = scene.findActionIndex(frameId, animIndex);
+        actionIndex = library.findActionIndex(spriteIndex, animIndex);
         //根据动作类型获取相关信息
-        ticksPerFrame = scene.getDuration(frameId, frameIndex);
-        frameTotal = scene.getFrameCount(frameId, frameIndex);
+        ticksPerFrame = library.getDuration(spriteIndex, actionIndex);
+        frameTotal = library.getFrameCount(spriteIndex, actionIndex);
     }
     //边界判断
     public int[] getBounds(){
         // Returns the same array each call, overwritten by the next one; null when the current
         // frame has zero width or height.
-        bounds[0] = posX + scene.getPartX(frameId,frameIndex, frame);
-        bounds[1] = posY + scene.getPartY(frameId,frameIndex, frame);
-        bounds[2] = scene.getPartWidth(frameId,frameIndex, frame);
-        bounds[3] = scene.getPartHeight(frameId,frameIndex, frame);
+        bounds[0] = posX + library.getPartX(spriteIndex,actionIndex, frame);
+        bounds[1] = posY + library.getPartY(spriteIndex,actionIndex, frame);
+        bounds[2] = library.getPartWidth(spriteIndex,actionIndex, frame);
+        bounds[3] = library.getPartHeight(spriteIndex,actionIndex, frame);
         if(bounds[2] == 0 || bounds[3] == 0) {
             return null;
         }
@@ -249,10 +250,10 @@ public class Actor {
     //杀敌区域
     public int[] getHitBox(){
         // Shares one array across calls like getBounds, and is null when either size slot is zero.
-        hitBox[0] = posX + scene.getPieceX(frameId,frameIndex, frame);
-        hitBox[1] = -offsetY + scene.getPieceY(frameId,frameIndex, frame);
-        hitBox[2] = scene.getPieceSrcX(frameId,frameIndex, frame);
-        hitBox[3] = scene.getPieceSrcY(frameId,frameIndex, frame);
+        hitBox[0] = posX + library.getPieceX(spriteIndex,actionIndex, frame);
+        hitBox[1] = -offsetY + library.getPieceY(spriteIndex,actionIndex, frame);
+        hitBox[2] = library.getPieceSrcX(spriteIndex,actionIndex, frame);
+        hitBox[3] = library.getPieceSrcY(spriteIndex,actionIndex, frame);
         if(hitBox[2] == 0 || hitBox[3] == 0) {
             return null;
         }
@@ -260,19 +261,19 @@ public class Actor {
     }
     //获取动画帧宽度
     public int getWidth() {
-        return scene.getPartWidth(frameId,frameIndex, frame);
+        return library.getPartWidth(spriteIndex,actionIndex, frame);
     }
     //获取动画帧高度
     public int getHeight() {
-        return scene.getPartHeight(frameId,frameIndex, frame);
+        return library.getPartHeight(spriteIndex,actionIndex, frame);
     }
     //获取当前帧 X 偏移
-    public int getOffsetX() {
-        return scene.getPieceSrcX(frameId,frameIndex, frame);
+    public int getHitWidth() {
+        return library.getPieceSrcX(spriteIndex,actionIndex, frame);
     }
     //获取当前帧 y 偏移
-    public int getOffsetY() {
-        return scene.getPieceSrcY(frameId,frameIndex, frame);
+    public int getHitHeight() {
+        return library.getPieceSrcY(spriteIndex,actionIndex, frame);
     }
     //画精灵
     public void paint(Graphics g, int sx, int sy){
@@ -281,18 +282,18 @@ public class Actor {
             return;
         }
         //无敌闪烁时隔帧不画
-        if (kind == 0 && invincibleTimer % 2 == 0 && invincible){
-            // Only kind 0 blinks; update lowers invincibleTimer by one per call, so the actor is
+        if (kind == 0 && eventTimer % 2 == 0 && invincible){
+            // Only kind 0 blinks; update lowers eventTimer by one per call, so the actor is
             // drawn on odd values only.
             return;
         }
-        scene.paint(g, posX - sx, posY - sy - offsetY, frameId, frameIndex, frame);
+        library.paint(g, posX - sx, posY - sy - offsetY, spriteIndex, actionIndex, frame);
         //显示宝石影子
         if (kind >= 20 && kind <30){
             // Type 82 is drawn on top of kinds 20 to 29, reusing their animIndex and frame.
-            shadowFrameId = scene.typeIndex((short)82);
-            shadowFrameIndex = scene.findActionIndex(shadowFrameId, animIndex);
-            scene.paint(g, posX - sx, posY - sy - offsetY, shadowFrameId, shadowFrameIndex, frame);
+            shadowSpriteIndex = library.typeIndex((short)82);
+            shadowActionIndex = library.findActionIndex(shadowSpriteIndex, animIndex);
+            library.paint(g, posX - sx, posY - sy - offsetY, shadowSpriteIndex, shadowActionIndex, frame);
         }
     }
     public void update() {
@@ -300,25 +301,25 @@ public class Actor {
             return;
         }
         //重生玩家元素处理
-        if(invincibleTimer > 0) {
+        if(eventTimer > 0) {
             // When the countdown reaches 0, kind 0 in state 4 comes back with 10 ticks of
             // invincibility and its kind-0 defaults restored; any other kind 0 loses
-            // invincibility, and kind 5 reloads 100 so its timer keeps cycling.
-            invincibleTimer--;
-            if(invincibleTimer == 0) {
+            // invincibility, and kind 5 reloads 100 so its health keeps cycling.
+            eventTimer--;
+            if(eventTimer == 0) {
                 if(kind == 0){
                     if (state == 4){
-                        invincibleTimer = 10;
+                        eventTimer = 10;
                         invincible = true;
-                        timer = baseHeight;
+                        health = maxHealth;
                         weaponKind = 60;
-                        frameCount = 4;
+                        fireInterval = 4;
                         state = 1;
                         setAnimIndex(0);
                     }else invincible = false;
                 }
                 else if (kind == 5){
-                    invincibleTimer = 100;
+                    eventTimer = 100;
                 }         
             }
         }

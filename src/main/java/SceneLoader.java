@@ -506,10 +506,10 @@ public final class SceneLoader {
         // pools, exists.
         sprites = new SpriteLibrary(actorCount, actorTypeList);
         for (int i=0; i < this.actorCount + 20 + 20; i++) {
-            actors[i].setScene(sprites);
+            actors[i].setLibrary(sprites);
         }//for
         //endActor
-        endActor.setScene(sprites);
+        endActor.setLibrary(sprites);
         
         actorTypeList = null;
     }//end readActors

@@ -87,10 +87,10 @@ public final class SceneView {
             // Going up clamps the centre to halfH at the top of the scene. Otherwise the player
             // steps up, and a tile hit snaps its top edge to the tile boundary below. Example:
             // shiftY 4, halfH 10, posY 40 gives top 30 in row 1, so posY becomes 32 + 10 = 42.
-            if (level.actors[level.playerIndex].posY <= level.actors[level.playerIndex].speedLimit + halfH) {
+            if (level.actors[level.playerIndex].posY <= level.actors[level.playerIndex].moveSpeed + halfH) {
                 level.actors[level.playerIndex].posY = halfH;
             } else {
-                level.actors[level.playerIndex].posY -= level.actors[level.playerIndex].speedLimit;
+                level.actors[level.playerIndex].posY -= level.actors[level.playerIndex].moveSpeed;
                 if (tileCollision(level.actors[level.playerIndex].getBounds(), 0) > 0) {
                     level.actors[level.playerIndex].posY = ((level.actors[level.playerIndex].posY - halfH >> shiftY) + 1 << shiftY) + halfH;
                 } else {
@@ -105,7 +105,7 @@ public final class SceneView {
                     setSpriteState(level.playerIndex, level.actors[level.playerIndex].state);
                 }
             }
-            level.actors[level.playerIndex].posX += level.actors[level.playerIndex].speedLimit;
+            level.actors[level.playerIndex].posX += level.actors[level.playerIndex].moveSpeed;
             if ((level.actors[level.playerIndex].posX - cameraX) + halfW > 176) {
                 level.actors[level.playerIndex].posX = (176 - halfW) + cameraX;
             }
@@ -118,10 +118,10 @@ public final class SceneView {
                     setSpriteState(level.playerIndex, level.actors[level.playerIndex].state);
                 }
             }
-            if (level.actors[level.playerIndex].posY >= (level.sceneHeight - level.actors[level.playerIndex].speedLimit) - halfH) {
+            if (level.actors[level.playerIndex].posY >= (level.sceneHeight - level.actors[level.playerIndex].moveSpeed) - halfH) {
                 level.actors[level.playerIndex].posY = level.sceneHeight - halfH;
             } else {
-                level.actors[level.playerIndex].posY += level.actors[level.playerIndex].speedLimit;
+                level.actors[level.playerIndex].posY += level.actors[level.playerIndex].moveSpeed;
                 if (tileCollision(level.actors[level.playerIndex].getBounds(), 2) > 0) {
                     // Going down, a tile hit snaps the bottom edge onto the boundary at or above
                     // it. Example: shiftY 4, halfH 10, posY 40 gives bottom 50, rounded to 48, so
@@ -133,11 +133,11 @@ public final class SceneView {
             }
         }
         if ((keyFlags & 10) == 8) {
-            level.actors[level.playerIndex].posX -= level.actors[level.playerIndex].speedLimit;
+            level.actors[level.playerIndex].posX -= level.actors[level.playerIndex].moveSpeed;
             // The clamp to the left edge applies only when this step alone carried the left edge
             // past it. A player whose edge was already off screen before the step (below
-            // -speedLimit after it) is left there for the crush check below.
-            if ((level.actors[level.playerIndex].posX - cameraX) - halfW >= 0 || (level.actors[level.playerIndex].posX - cameraX) - halfW < -level.actors[level.playerIndex].speedLimit) {
+            // -moveSpeed after it) is left there for the crush check below.
+            if ((level.actors[level.playerIndex].posX - cameraX) - halfW >= 0 || (level.actors[level.playerIndex].posX - cameraX) - halfW < -level.actors[level.playerIndex].moveSpeed) {
                 if (level.actors[level.playerIndex].movementType != 3) {
                     level.actors[level.playerIndex].movementType = 3;
                     if (level.actors[level.playerIndex].state == 1) {
@@ -154,32 +154,32 @@ public final class SceneView {
                 }
             }
         }
-        // During a jump, animMode is vertical speed and offsetY is height above ground. Starting
+        // During a jump, speedZ is vertical speed and offsetY is height above ground. Starting
         // from 15 and losing 4 a frame, offsetY goes 15, 26, 33, 36, 35, 30, 21, 8 and clamps to 0
         // on the ninth frame, returning the player to state 1. Rising tests platform side 5 (head
         // bump); falling tests side 4 (landing).
         if (level.actors[level.playerIndex].state == 3) {
-            level.actors[level.playerIndex].offsetY += level.actors[level.playerIndex].animMode;
-            if (level.actors[level.playerIndex].animMode > 0) {
+            level.actors[level.playerIndex].offsetY += level.actors[level.playerIndex].speedZ;
+            if (level.actors[level.playerIndex].speedZ > 0) {
                 level.actors[level.playerIndex].rising = 1;
                 collidePlatforms(level.playerIndex, 5);
             } else {
                 level.actors[level.playerIndex].rising = 0;
                 collidePlatforms(level.playerIndex, 4);
             }
-            level.actors[level.playerIndex].animMode -= 4;
+            level.actors[level.playerIndex].speedZ -= 4;
             if (level.actors[level.playerIndex].offsetY <= 0) {
                 level.actors[level.playerIndex].offsetY = 0;
-                level.actors[level.playerIndex].animMode = 0;
+                level.actors[level.playerIndex].speedZ = 0;
                 setSpriteState(level.playerIndex, (byte) 1);
             }
         } else if (level.actors[level.playerIndex].state != 4 && level.actors[level.playerIndex].offsetY > 0) {
-            level.actors[level.playerIndex].animMode -= 4;
-            level.actors[level.playerIndex].offsetY += level.actors[level.playerIndex].animMode;
+            level.actors[level.playerIndex].speedZ -= 4;
+            level.actors[level.playerIndex].offsetY += level.actors[level.playerIndex].speedZ;
             collidePlatforms(level.playerIndex, 4);
             if (level.actors[level.playerIndex].offsetY <= 0) {
                 level.actors[level.playerIndex].offsetY = 0;
-                level.actors[level.playerIndex].animMode = 0;
+                level.actors[level.playerIndex].speedZ = 0;
                 setSpriteState(level.playerIndex, (byte) 1);
             }
         }
@@ -189,13 +189,13 @@ public final class SceneView {
         level.actors[level.playerIndex].posX += scrollSpeed;
         collidePlatforms(level.playerIndex, 1);
         if (level.actors[level.playerIndex].posX - halfW < cameraX) {
-            level.actors[level.playerIndex].timer = 0;
+            level.actors[level.playerIndex].health = 0;
             if (lives > 0) {
                 lives = (byte) (lives - 1);
-                level.actors[level.playerIndex].invincibleTimer = 10;
+                level.actors[level.playerIndex].eventTimer = 10;
                 setSpriteState(level.playerIndex, (byte) 4);
             } else {
-                level.actors[level.playerIndex].invincibleTimer = -1;
+                level.actors[level.playerIndex].eventTimer = -1;
                 setSpriteState(level.playerIndex, (byte) 4);
                 state = 43;
             }
@@ -204,7 +204,7 @@ public final class SceneView {
             // Fires every frameCount frames, so frameCount must not be 0. Weapon 63 adds four kind
             // 61 shots with speedY -2, -1, 1, 2 and speedX 12 minus |speedY|, that is 10 or 11. A
             // hudToggle of 2 fires one volley and then switches off.
-            if (GameCanvas.frameCounter % level.actors[level.playerIndex].frameCount == 0) {
+            if (GameCanvas.frameCounter % level.actors[level.playerIndex].fireInterval == 0) {
                 spawnSprite(level.actors[level.playerIndex].posX + 19, level.actors[level.playerIndex].posY, level.actors[level.playerIndex].offsetY + 18, level.actors[level.playerIndex].weaponKind, spriteSize(level.actors[level.playerIndex].weaponKind), (byte) 0, (byte) 0);
                 if (level.actors[level.playerIndex].weaponKind == 63) {
                     for (int i = -2; i < 3; i++) {
@@ -288,14 +288,14 @@ public final class SceneView {
                 switch (level.actors[i].kind) {
                     case 1:
                         // Kind 1 walks left and is held on the right of any platform it runs into.
-                        level.actors[i].posX -= level.actors[i].speedLimit;
+                        level.actors[i].posX -= level.actors[i].moveSpeed;
                         collidePlatforms(i, 3);
                         break;
                     case 2:
                         // Kind 2 patrols vertically (movementType 0 up, 2 down), reversing at a
                         // solid tile after snapping to its boundary.
                         if (level.actors[i].movementType == 0) {
-                            level.actors[i].posY -= level.actors[i].speedLimit;
+                            level.actors[i].posY -= level.actors[i].moveSpeed;
                             collidePlatforms(i, 0);
                             if (tileCollision(level.actors[i].getBounds(), 0) > 0) {
                                 int halfH = level.actors[i].getHeight() >> 1;
@@ -304,7 +304,7 @@ public final class SceneView {
                                 break;
                             }
                         } else if (level.actors[i].movementType == 2) {
-                            level.actors[i].posY += level.actors[i].speedLimit;
+                            level.actors[i].posY += level.actors[i].moveSpeed;
                             collidePlatforms(i, 2);
                             if (tileCollision(level.actors[i].getBounds(), 2) > 0) {
                                 int halfH2 = level.actors[i].getHeight() >> 1;
@@ -315,23 +315,23 @@ public final class SceneView {
                         }
                         break;
                     case 3:
-                        // Kind 3 follows the player's posY by at most speedLimit a frame, without
+                        // Kind 3 follows the player's posY by at most moveSpeed a frame, without
                         // overshooting.
                         if (level.actors[i].posY > level.actors[level.playerIndex].posY) {
-                            level.actors[i].posY = Math.max(level.actors[i].posY - level.actors[i].speedLimit, level.actors[level.playerIndex].posY);
+                            level.actors[i].posY = Math.max(level.actors[i].posY - level.actors[i].moveSpeed, level.actors[level.playerIndex].posY);
                             collidePlatforms(i, 0);
                         } else if (level.actors[i].posY < level.actors[level.playerIndex].posY) {
-                            level.actors[i].posY = Math.min(level.actors[i].posY + level.actors[i].speedLimit, level.actors[level.playerIndex].posY);
+                            level.actors[i].posY = Math.min(level.actors[i].posY + level.actors[i].moveSpeed, level.actors[level.playerIndex].posY);
                             collidePlatforms(i, 2);
                         }
                         // randomInt(i % 20) is always 0 when i % 20 is 0 or 1, so those slots fire
-                        // whenever invincibleTimer is 0. Other slots fire with chance 1 in i % 20.
-                        if (level.actors[i].invincibleTimer == 0 && randomInt(i % 20) == 0) {
+                        // whenever eventTimer is 0. Other slots fire with chance 1 in i % 20.
+                        if (level.actors[i].eventTimer == 0 && randomInt(i % 20) == 0) {
                             // The shot's speedZ is -(offsetY >> 3), so it sinks from the shooter's
-                            // height: offsetY 40 gives -5. Setting invincibleTimer to 10 blocks
+                            // height: offsetY 40 gives -5. Setting eventTimer to 10 blocks
                             // the next shot until it reads 0 again.
                             spawnSprite(level.actors[i].posX - 10, level.actors[i].posY, level.actors[i].offsetY - 10, level.actors[i].weaponKind, (byte) (-spriteSize(level.actors[i].weaponKind)), (byte) 0, (byte) (-(level.actors[i].offsetY >> 3)));
-                            level.actors[i].invincibleTimer = 10;
+                            level.actors[i].eventTimer = 10;
                             break;
                         }
                         break;
@@ -366,7 +366,7 @@ public final class SceneView {
                 // platform, 1 (right) just left of it, 2 (down) just above it, 3 (left) just right
                 // of it. Centres end up half the summed sizes apart: a platform at posY 100 with
                 // height 32 and an actor of height 16 give posY 124 for side 0. Side 4 lands on
-                // top; side 5 bounces off the underside by reversing animMode.
+                // top; side 5 bounces off the underside by reversing speedZ.
                 switch (side) {
                     case 0:
                         level.actors[spriteIndex].posY = level.actors[i].posY + (level.actors[i].getHeight() + level.actors[spriteIndex].getHeight() >> 1);
@@ -388,15 +388,15 @@ public final class SceneView {
                         level.actors[spriteIndex].posX = level.actors[i].posX + (level.actors[i].getWidth() + level.actors[spriteIndex].getWidth() >> 1);
                         break;
                     case 4:
-                        level.actors[spriteIndex].offsetY = level.actors[i].offsetY + level.actors[i].getOffsetY();
-                        level.actors[spriteIndex].animMode = 0;
+                        level.actors[spriteIndex].offsetY = level.actors[i].offsetY + level.actors[i].getHitHeight();
+                        level.actors[spriteIndex].speedZ = 0;
                         if (level.actors[spriteIndex].state != 1) {
                             setSpriteState(spriteIndex, (byte) 1);
                         }
                         break;
                     case 5:
-                        level.actors[spriteIndex].offsetY = level.actors[i].offsetY - level.actors[spriteIndex].getOffsetY();
-                        level.actors[spriteIndex].animMode = (byte) -level.actors[spriteIndex].animMode;
+                        level.actors[spriteIndex].offsetY = level.actors[i].offsetY - level.actors[spriteIndex].getHitHeight();
+                        level.actors[spriteIndex].speedZ = (byte) -level.actors[spriteIndex].speedZ;
                         level.actors[spriteIndex].rising = 0;
                         break;
                     default:
@@ -421,9 +421,9 @@ public final class SceneView {
         for (int i = level.actorCount + 20; i < level.actorCount + 20 + 20; i++) {
             if (level.actors[i].state > 0) {
                 level.actors[i].update();
-                level.actors[i].posX += level.actors[i].speed;
-                level.actors[i].posY += level.actors[i].priority;
-                level.actors[i].offsetY += level.actors[i].animMode;
+                level.actors[i].posX += level.actors[i].speedX;
+                level.actors[i].posY += level.actors[i].speedY;
+                level.actors[i].offsetY += level.actors[i].speedZ;
                 // A shot outside the screen, judged by x and by drawn height posY - offsetY, is
                 // freed without an effect.
                 if (level.actors[i].posX - cameraX < 0 || level.actors[i].posX - cameraX > 176 || level.actors[i].posY - level.actors[i].offsetY - cameraY < 0 || level.actors[i].posY - level.actors[i].offsetY - cameraY > 208) {
@@ -431,22 +431,22 @@ public final class SceneView {
                 } else {
                     boolean hit = false;
                     // Only the edge facing the direction of travel is tested on each axis. A shot
-                    // falling to the ground (animMode < 0, offsetY <= 0) also ends.
-                    if (level.actors[i].speed > 0) {
+                    // falling to the ground (speedZ < 0, offsetY <= 0) also ends.
+                    if (level.actors[i].speedX > 0) {
                         if (tileCollision(level.actors[i].getBounds(), 1) > 0) {
                             hit = true;
                         }
-                    } else if (level.actors[i].speed < 0 && tileCollision(level.actors[i].getBounds(), 3) > 0) {
+                    } else if (level.actors[i].speedX < 0 && tileCollision(level.actors[i].getBounds(), 3) > 0) {
                         hit = true;
                     }
-                    if (level.actors[i].priority > 0) {
+                    if (level.actors[i].speedY > 0) {
                         if (tileCollision(level.actors[i].getBounds(), 2) > 0) {
                             hit = true;
                         }
-                    } else if (level.actors[i].priority < 0 && tileCollision(level.actors[i].getBounds(), 0) > 0) {
+                    } else if (level.actors[i].speedY < 0 && tileCollision(level.actors[i].getBounds(), 0) > 0) {
                         hit = true;
                     }
-                    if (level.actors[i].animMode < 0 && level.actors[i].offsetY <= 0) {
+                    if (level.actors[i].speedZ < 0 && level.actors[i].offsetY <= 0) {
                         level.actors[i].offsetY = 0;
                         hit = true;
                     }
@@ -466,14 +466,14 @@ public final class SceneView {
             // the shot is used up either way.
             if (level.actors[i].state > 0 && level.actors[i].kind < 80 && level.actors[i].kind >= 70 && level.actors[level.playerIndex].state < 4 && rectsOverlap(level.actors[level.playerIndex].getBounds(), level.actors[i].getBounds()) > 0 && rectsOverlap(level.actors[level.playerIndex].getHitBox(), level.actors[i].getHitBox()) > 0) {
                 if (level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
-                    level.actors[level.playerIndex].timer -= level.actors[i].delay;
-                    if (level.actors[level.playerIndex].timer <= 0) {
+                    level.actors[level.playerIndex].health -= level.actors[i].damage;
+                    if (level.actors[level.playerIndex].health <= 0) {
                         if (lives > 0) {
                             lives = (byte) (lives - 1);
-                            level.actors[level.playerIndex].invincibleTimer = 10;
+                            level.actors[level.playerIndex].eventTimer = 10;
                             setSpriteState(level.playerIndex, (byte) 4);
                         } else {
-                            level.actors[level.playerIndex].invincibleTimer = -1;
+                            level.actors[level.playerIndex].eventTimer = -1;
                             setSpriteState(level.playerIndex, (byte) 4);
                             state = 43;
                         }
@@ -507,20 +507,20 @@ public final class SceneView {
                                 spawnEffect(level.actors[i2].posX, level.actors[i2].posY + 1, level.actors[i2].offsetY);
                             }
                             if (pauseTimer < 0 && level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
-                                level.actors[level.playerIndex].timer -= level.actors[i2].delay;
-                                if (level.actors[level.playerIndex].timer <= 0) {
+                                level.actors[level.playerIndex].health -= level.actors[i2].damage;
+                                if (level.actors[level.playerIndex].health <= 0) {
                                     if (lives > 0) {
                                         lives = (byte) (lives - 1);
-                                        level.actors[level.playerIndex].invincibleTimer = 10;
+                                        level.actors[level.playerIndex].eventTimer = 10;
                                         setSpriteState(level.playerIndex, (byte) 4);
                                     } else {
-                                        level.actors[level.playerIndex].invincibleTimer = -1;
+                                        level.actors[level.playerIndex].eventTimer = -1;
                                         setSpriteState(level.playerIndex, (byte) 4);
                                         state = 43;
                                     }
                                 } else {
                                     // A non-fatal hit gives 10 frames of invincibility.
-                                    level.actors[level.playerIndex].invincibleTimer = 10;
+                                    level.actors[level.playerIndex].eventTimer = 10;
                                     level.actors[level.playerIndex].invincible = true;
                                     break;
                                 }
@@ -530,7 +530,7 @@ public final class SceneView {
                         case 22:
                             // Pickups 20 and 22 set the player's weapon and its fire interval.
                             level.actors[level.playerIndex].weaponKind = level.actors[i2].weaponKind;
-                            level.actors[level.playerIndex].frameCount = level.actors[i2].frameCount;
+                            level.actors[level.playerIndex].fireInterval = level.actors[i2].fireInterval;
                             setSpriteState(i2, (byte) 0);
                             break;
                         case 23:
@@ -538,9 +538,9 @@ public final class SceneView {
                             setSpriteState(i2, (byte) 0);
                             break;
                         case 24:
-                            // Heals half of baseHeight, capped at baseHeight. Example: baseHeight
+                            // Heals half of maxHealth, capped at maxHealth. Example: maxHealth
                             // 14 and health 5 give min(12, 14) = 12.
-                            level.actors[level.playerIndex].timer = Math.min(level.actors[level.playerIndex].timer + (level.actors[level.playerIndex].baseHeight >> 1), level.actors[level.playerIndex].baseHeight);
+                            level.actors[level.playerIndex].health = Math.min(level.actors[level.playerIndex].health + (level.actors[level.playerIndex].maxHealth >> 1), level.actors[level.playerIndex].maxHealth);
                             setSpriteState(i2, (byte) 0);
                             break;
                         case 30:
@@ -548,19 +548,19 @@ public final class SceneView {
                             // Kinds 30 and 31 hurt on contact but are not removed, and they ignore
                             // pauseTimer.
                             if (level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
-                                level.actors[level.playerIndex].timer -= level.actors[i2].delay;
-                                if (level.actors[level.playerIndex].timer <= 0) {
+                                level.actors[level.playerIndex].health -= level.actors[i2].damage;
+                                if (level.actors[level.playerIndex].health <= 0) {
                                     if (lives > 0) {
                                         lives = (byte) (lives - 1);
-                                        level.actors[level.playerIndex].invincibleTimer = 10;
+                                        level.actors[level.playerIndex].eventTimer = 10;
                                         setSpriteState(level.playerIndex, (byte) 4);
                                     } else {
-                                        level.actors[level.playerIndex].invincibleTimer = -1;
+                                        level.actors[level.playerIndex].eventTimer = -1;
                                         setSpriteState(level.playerIndex, (byte) 4);
                                         state = 43;
                                     }
                                 } else {
-                                    level.actors[level.playerIndex].invincibleTimer = 10;
+                                    level.actors[level.playerIndex].eventTimer = 10;
                                     level.actors[level.playerIndex].invincible = true;
                                     break;
                                 }
@@ -570,12 +570,12 @@ public final class SceneView {
                 }
                 for (int i3 = level.actorCount + 20; i3 < level.actorCount + 20 + 20; i3++) {
                     // Player shots (kinds below 70) hit window actors outside kinds 20-39, and
-                    // only while pauseTimer is idle. An actor whose timer is already 0 or less
+                    // only while pauseTimer is idle. An actor whose health is already 0 or less
                     // takes no damage but still absorbs the shot.
                     if (level.actors[i3].state > 0 && level.actors[i3].kind < 70 && level.actors[i2].state > 0 && ((level.actors[i2].kind < 20 || level.actors[i2].kind > 39) && pauseTimer < 0 && rectsOverlap(level.actors[i3].getBounds(), level.actors[i2].getBounds()) > 0 && rectsOverlap(level.actors[i3].getHitBox(), level.actors[i2].getHitBox()) > 0)) {
-                        if (level.actors[i2].timer > 0) {
-                            level.actors[i2].timer -= level.actors[i3].delay;
-                            if (level.actors[i2].timer <= 0) {
+                        if (level.actors[i2].health > 0) {
+                            level.actors[i2].health -= level.actors[i3].damage;
+                            if (level.actors[i2].health <= 0) {
                                 if (level.actors[i2].kind == 5 || level.actors[i2].kind == 6) {
                                     pauseTimer = (byte) 50;
                                 } else {
@@ -604,23 +604,23 @@ public final class SceneView {
     }
     
     public void spawnDeathEffect(int spriteIndex) {
-        // Fires one shot 24 px to the actor's left when it is not rising and invincibleTimer is 0,
-        // then sets invincibleTimer to 10.
-        if (level.actors[spriteIndex].rising == 0 && level.actors[spriteIndex].invincibleTimer == 0) {
+        // Fires one shot 24 px to the actor's left when it is not rising and eventTimer is 0,
+        // then sets eventTimer to 10.
+        if (level.actors[spriteIndex].rising == 0 && level.actors[spriteIndex].eventTimer == 0) {
             spawnSprite(level.actors[spriteIndex].posX - 24, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 11, level.actors[spriteIndex].weaponKind, (byte) (-spriteSize(level.actors[spriteIndex].weaponKind)), (byte) 0, (byte) 0);
-            level.actors[spriteIndex].invincibleTimer = 10;
+            level.actors[spriteIndex].eventTimer = 10;
         }
     }
     
     public void updateBoss(int spriteIndex) {
-        // With invincibleTimer 0 the actor moves by speedLimit until its screen x is at most 146
-        // (30 px from the right edge). It is then pinned there, and invincibleTimer 100 starts the
+        // With eventTimer 0 the actor moves by moveSpeed until its screen x is at most 146
+        // (30 px from the right edge). It is then pinned there, and eventTimer 100 starts the
         // attack pattern.
-        if (level.actors[spriteIndex].invincibleTimer == 0) {
-            level.actors[spriteIndex].posX += level.actors[spriteIndex].speedLimit;
+        if (level.actors[spriteIndex].eventTimer == 0) {
+            level.actors[spriteIndex].posX += level.actors[spriteIndex].moveSpeed;
             if (176 - (level.actors[spriteIndex].posX - cameraX) >= 30) {
                 level.actors[spriteIndex].posX = cameraX + 146;
-                level.actors[spriteIndex].invincibleTimer = 100;
+                level.actors[spriteIndex].eventTimer = 100;
                 return;
             }
             return;
@@ -640,37 +640,37 @@ public final class SceneView {
         if (pauseTimer >= 0) {
             return;
         }
-        // Above half health, kind 73 shots fire on even invincibleTimer values with speedY
+        // Above half health, kind 73 shots fire on even eventTimer values with speedY
         // stepping by one: 90 to 78 gives 6 to 0, 72 to 60 gives -6 to 0, 40 to 28 gives 0 to 6,
         // and 22 to 10 gives 0 to -6. Other multiples of 50 fire a nine-shot fan with speedY -4..4
         // and speedX |speedY| - 2.
-        if (level.actors[spriteIndex].timer > (level.actors[spriteIndex].baseHeight >> 1)) {
-            if (level.actors[spriteIndex].invincibleTimer <= 90 && level.actors[spriteIndex].invincibleTimer >= 78) {
-                if ((level.actors[spriteIndex].invincibleTimer & 1) == 0) {
-                    spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) 0, (byte) ((level.actors[spriteIndex].invincibleTimer - 78) >> 1), (byte) 0);
+        if (level.actors[spriteIndex].health > (level.actors[spriteIndex].maxHealth >> 1)) {
+            if (level.actors[spriteIndex].eventTimer <= 90 && level.actors[spriteIndex].eventTimer >= 78) {
+                if ((level.actors[spriteIndex].eventTimer & 1) == 0) {
+                    spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) 0, (byte) ((level.actors[spriteIndex].eventTimer - 78) >> 1), (byte) 0);
                     return;
                 }
                 return;
-            } else if (level.actors[spriteIndex].invincibleTimer <= 72 && level.actors[spriteIndex].invincibleTimer >= 60) {
-                if ((level.actors[spriteIndex].invincibleTimer & 1) == 0) {
-                    spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) 0, (byte) ((60 - level.actors[spriteIndex].invincibleTimer) >> 1), (byte) 0);
+            } else if (level.actors[spriteIndex].eventTimer <= 72 && level.actors[spriteIndex].eventTimer >= 60) {
+                if ((level.actors[spriteIndex].eventTimer & 1) == 0) {
+                    spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) 0, (byte) ((60 - level.actors[spriteIndex].eventTimer) >> 1), (byte) 0);
                     return;
                 }
                 return;
-            } else if (level.actors[spriteIndex].invincibleTimer % 50 == 0) {
+            } else if (level.actors[spriteIndex].eventTimer % 50 == 0) {
                 for (byte i = -4; i < 5; i = (byte) (i + 1)) {
                     spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) (Math.abs(i) - 2), i, (byte) 0);
                 }
                 return;
-            } else if (level.actors[spriteIndex].invincibleTimer <= 40 && level.actors[spriteIndex].invincibleTimer >= 28) {
-                if ((level.actors[spriteIndex].invincibleTimer & 1) == 0) {
-                    spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) 0, (byte) ((40 - level.actors[spriteIndex].invincibleTimer) >> 1), (byte) 0);
+            } else if (level.actors[spriteIndex].eventTimer <= 40 && level.actors[spriteIndex].eventTimer >= 28) {
+                if ((level.actors[spriteIndex].eventTimer & 1) == 0) {
+                    spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) 0, (byte) ((40 - level.actors[spriteIndex].eventTimer) >> 1), (byte) 0);
                     return;
                 }
                 return;
-            } else if (level.actors[spriteIndex].invincibleTimer <= 22 && level.actors[spriteIndex].invincibleTimer >= 10) {
-                if ((level.actors[spriteIndex].invincibleTimer & 1) == 0) {
-                    spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) 0, (byte) ((level.actors[spriteIndex].invincibleTimer - 22) >> 1), (byte) 0);
+            } else if (level.actors[spriteIndex].eventTimer <= 22 && level.actors[spriteIndex].eventTimer >= 10) {
+                if ((level.actors[spriteIndex].eventTimer & 1) == 0) {
+                    spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) 0, (byte) ((level.actors[spriteIndex].eventTimer - 22) >> 1), (byte) 0);
                     return;
                 }
                 return;
@@ -680,12 +680,12 @@ public final class SceneView {
         }
         // At half health or below, two upward kind 71 shots fire every 5 from 75 up, keeping pace
         // with the camera through speedX scrollSpeed.
-        if (level.actors[spriteIndex].invincibleTimer >= 75 && level.actors[spriteIndex].invincibleTimer % 5 == 0) {
+        if (level.actors[spriteIndex].eventTimer >= 75 && level.actors[spriteIndex].eventTimer % 5 == 0) {
             spawnSprite(level.actors[spriteIndex].posX + scrollSpeed, level.actors[spriteIndex].posY + 16, 56, (short) 71, (byte) scrollSpeed, (byte) 0, (byte) 12);
             spawnSprite((level.actors[spriteIndex].posX - 40) + scrollSpeed, level.actors[spriteIndex].posY - 16, 48, (short) 71, (byte) scrollSpeed, (byte) 0, (byte) 12);
         }
-        if (level.actors[spriteIndex].invincibleTimer > 30) {
-            if (level.actors[spriteIndex].invincibleTimer % 20 == 0) {
+        if (level.actors[spriteIndex].eventTimer > 30) {
+            if (level.actors[spriteIndex].eventTimer % 20 == 0) {
                 // Every 20 above 30, a kind 74 shot appears at the player's height 20 scroll steps
                 // ahead, no nearer the right edge than 16 px. Example: scrollSpeed 6 puts it 120
                 // px ahead.
@@ -693,22 +693,22 @@ public final class SceneView {
             }
             // Between 65 and 40, every 5, a falling kind 71 shot is placed (80 - t) / 5 * 16 px
             // behind: 48 at 65, 128 at 40. The second row runs at values 3 lower.
-            if (level.actors[spriteIndex].invincibleTimer <= 65 && level.actors[spriteIndex].invincibleTimer >= 40 && level.actors[spriteIndex].invincibleTimer % 5 == 0) {
-                spawnSprite(level.actors[spriteIndex].posX - ((80 - level.actors[spriteIndex].invincibleTimer) / 5 << 4), level.actors[spriteIndex].posY + 16, level.actors[spriteIndex].posY + 15 - cameraY, (short) 71, (byte) scrollSpeed, (byte) 0, (byte) (-12));
+            if (level.actors[spriteIndex].eventTimer <= 65 && level.actors[spriteIndex].eventTimer >= 40 && level.actors[spriteIndex].eventTimer % 5 == 0) {
+                spawnSprite(level.actors[spriteIndex].posX - ((80 - level.actors[spriteIndex].eventTimer) / 5 << 4), level.actors[spriteIndex].posY + 16, level.actors[spriteIndex].posY + 15 - cameraY, (short) 71, (byte) scrollSpeed, (byte) 0, (byte) (-12));
             }
-            if (level.actors[spriteIndex].invincibleTimer + 3 <= 65 && level.actors[spriteIndex].invincibleTimer + 3 >= 40 && (level.actors[spriteIndex].invincibleTimer + 3) % 5 == 0) {
-                spawnSprite(level.actors[spriteIndex].posX - ((80 - (level.actors[spriteIndex].invincibleTimer + 3)) / 5 << 4), level.actors[spriteIndex].posY - 16, level.actors[spriteIndex].posY - 17 - cameraY, (short) 71, (byte) scrollSpeed, (byte) 0, (byte) (-12));
+            if (level.actors[spriteIndex].eventTimer + 3 <= 65 && level.actors[spriteIndex].eventTimer + 3 >= 40 && (level.actors[spriteIndex].eventTimer + 3) % 5 == 0) {
+                spawnSprite(level.actors[spriteIndex].posX - ((80 - (level.actors[spriteIndex].eventTimer + 3)) / 5 << 4), level.actors[spriteIndex].posY - 16, level.actors[spriteIndex].posY - 17 - cameraY, (short) 71, (byte) scrollSpeed, (byte) 0, (byte) (-12));
                 return;
             }
             return;
-        } else if (level.actors[spriteIndex].invincibleTimer == 30) {
+        } else if (level.actors[spriteIndex].eventTimer == 30) {
             setSpriteState(spriteIndex, (byte) 2);
             return;
-        } else if (level.actors[spriteIndex].invincibleTimer == 27) {
+        } else if (level.actors[spriteIndex].eventTimer == 27) {
             spawnSprite(level.actors[spriteIndex].posX - 10, level.actors[spriteIndex].posY + 16, 40, (short) 72, (byte) scrollSpeed, (byte) 0, (byte) 0);
             spawnSprite(level.actors[spriteIndex].posX - 48, level.actors[spriteIndex].posY - 16, 40, (short) 72, (byte) scrollSpeed, (byte) 0, (byte) 0);
             return;
-        } else if (level.actors[spriteIndex].invincibleTimer == 3) {
+        } else if (level.actors[spriteIndex].eventTimer == 3) {
             setSpriteState(spriteIndex, (byte) 1);
             return;
         } else {
@@ -731,9 +731,9 @@ public final class SceneView {
         level.actors[i].posX = x;
         level.actors[i].posY = y;
         level.actors[i].offsetY = z;
-        level.actors[i].speed = speedX;
-        level.actors[i].priority = speedY;
-        level.actors[i].animMode = speedZ;
+        level.actors[i].speedX = speedX;
+        level.actors[i].speedY = speedY;
+        level.actors[i].speedZ = speedZ;
         setSpriteState(i, (byte) 2);
     }
     
@@ -1165,9 +1165,9 @@ public final class SceneView {
                 attacking = false;
             } else {
                 for (int i = firstSprite; i <= lastSprite; i++) {
-                    if (level.actors[i].state > 0 && level.actors[i].timer > 0) {
-                        level.actors[i].timer -= damage;
-                        if (level.actors[i].timer <= 0) {
+                    if (level.actors[i].state > 0 && level.actors[i].health > 0) {
+                        level.actors[i].health -= damage;
+                        if (level.actors[i].health <= 0) {
                             if (level.actors[i].kind == 5 || level.actors[i].kind == 6) {
                                 pauseTimer = (byte) 50;
                             } else {
@@ -1241,7 +1241,7 @@ public final class SceneView {
         g.setClip(0, 0, 176, 208);
         // HUD bars paint over the missing part: health in 14 steps of 5 px from x 36, energy in 10
         // steps of 7 px. Example: health 9 covers x 81 to 106.
-        g.fillRect(36 + (level.actors[level.playerIndex].timer * 5), (208 - game.etcImage.getHeight()) + 6, (14 - level.actors[level.playerIndex].timer) * 5, 3);
+        g.fillRect(36 + (level.actors[level.playerIndex].health * 5), (208 - game.etcImage.getHeight()) + 6, (14 - level.actors[level.playerIndex].health) * 5, 3);
         g.fillRect(36 + (energy * 7), (208 - game.etcImage.getHeight()) + 19, (10 - energy) * 7, 3);
         g.setColor(16777215);
         g.drawString(new StringBuffer().append(lives).append("").toString(), 134, (208 - game.etcImage.getHeight()) + 4, 20);
@@ -1305,12 +1305,12 @@ public final class SceneView {
                 state = 3;
                 break;
             case 12:
-                // Jumping needs state below 3 and animMode 0, meaning not already airborne. Held
+                // Jumping needs state below 3 and speedZ 0, meaning not already airborne. Held
                 // direction keys are dropped.
-                if (level.actors[level.playerIndex].state < 3 && level.actors[level.playerIndex].animMode == 0) {
+                if (level.actors[level.playerIndex].state < 3 && level.actors[level.playerIndex].speedZ == 0) {
                     keyFlags = (byte) 0;
                     setSpriteState(level.playerIndex, (byte) 3);
-                    level.actors[level.playerIndex].animMode = (byte) 15;
+                    level.actors[level.playerIndex].speedZ = (byte) 15;
                     break;
                 }
                 break;

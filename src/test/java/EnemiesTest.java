@@ -10,8 +10,8 @@ public class EnemiesTest {
         SceneView game = Phone.newGame();
         Actor player = Phone.player();
 
-        Phone.waitUntil(15000, () -> player.timer < 14);
-        assertEquals(13, player.timer);
+        Phone.waitUntil(15000, () -> player.health < 14);
+        assertEquals(13, player.health);
         assertTrue(player.invincible);
         Phone.waitUntil(2000, () -> !player.invincible);
 
@@ -28,9 +28,9 @@ public class EnemiesTest {
         assertTrue(beetle.posY < beetleY);
 
         Phone.waitUntil(10000, () -> Phone.active(73) > 0);
-        int health = player.timer;
+        int health = player.health;
         Phone.waitUntil(15000, () -> Phone.actor(40).state == 0);
-        assertTrue(player.timer <= health - 3);
+        assertTrue(player.health <= health - 3);
 
         Actor bee = Phone.actor(3);
         Phone.waitUntil(10000, () -> Phone.active(70) > 0);

@@ -15,7 +15,7 @@ public class LivesTest {
             Phone.waitUntil(15000, () -> game.lives == left);
             assertEquals(4, Phone.player().state);
             Phone.waitUntil(3000, () -> Phone.player().state == 1);
-            assertEquals(14, Phone.player().timer);
+            assertEquals(14, Phone.player().health);
             assertTrue(Phone.player().invincible);
         }
         Phone.holdUntil(Phone.DOWN, 3000, () -> Phone.player().posY == 170);

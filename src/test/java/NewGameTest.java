@@ -12,7 +12,7 @@ public class NewGameTest {
         int cameraX = Phone.get(game, "cameraX");
         Phone.frames(10);
         assertTrue(Phone.get(game, "cameraX") >= cameraX + 30);
-        assertEquals(14, Phone.player().timer);
+        assertEquals(14, Phone.player().health);
         assertEquals(10, game.energy);
         assertEquals(3, game.lives);
         assertEquals(176, Phone.midlet.canvas.etcImage.getWidth());

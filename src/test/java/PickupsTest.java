@@ -9,9 +9,9 @@ public class PickupsTest {
         SceneView game = Phone.newGame();
         Actor player = Phone.player();
         Phone.waitUntil(10000, () -> player.weaponKind == 61);
-        assertEquals(8, player.frameCount);
-        Phone.waitUntil(10000, () -> player.timer == 13);
-        Phone.waitUntil(10000, () -> player.timer == 14);
+        assertEquals(8, player.fireInterval);
+        Phone.waitUntil(10000, () -> player.health == 13);
+        Phone.waitUntil(10000, () -> player.health == 14);
         assertEquals(0, Phone.actor(24).state);
         Phone.waitUntil(10000, () -> player.weaponKind == 63);
         Phone.tap('5');
