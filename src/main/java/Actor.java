@@ -238,10 +238,10 @@ public class Actor {
     public int[] getBounds(){
         // Returns the same array each call, overwritten by the next one; null when the current
         // frame has zero width or height.
-        bounds[0] = posX + library.getPartX(spriteIndex,actionIndex, frame);
-        bounds[1] = posY + library.getPartY(spriteIndex,actionIndex, frame);
-        bounds[2] = library.getPartWidth(spriteIndex,actionIndex, frame);
-        bounds[3] = library.getPartHeight(spriteIndex,actionIndex, frame);
+        bounds[0] = posX + library.getBoxX(spriteIndex,actionIndex, frame);
+        bounds[1] = posY + library.getBoxY(spriteIndex,actionIndex, frame);
+        bounds[2] = library.getBoxWidth(spriteIndex,actionIndex, frame);
+        bounds[3] = library.getBoxHeight(spriteIndex,actionIndex, frame);
         if(bounds[2] == 0 || bounds[3] == 0) {
             return null;
         }
@@ -250,10 +250,10 @@ public class Actor {
     //杀敌区域
     public int[] getHitBox(){
         // Shares one array across calls like getBounds, and is null when either size slot is zero.
-        hitBox[0] = posX + library.getPieceX(spriteIndex,actionIndex, frame);
-        hitBox[1] = -offsetY + library.getPieceY(spriteIndex,actionIndex, frame);
-        hitBox[2] = library.getPieceSrcX(spriteIndex,actionIndex, frame);
-        hitBox[3] = library.getPieceSrcY(spriteIndex,actionIndex, frame);
+        hitBox[0] = posX + library.getHitX(spriteIndex,actionIndex, frame);
+        hitBox[1] = -offsetY + library.getHitY(spriteIndex,actionIndex, frame);
+        hitBox[2] = library.getHitWidth(spriteIndex,actionIndex, frame);
+        hitBox[3] = library.getHitHeight(spriteIndex,actionIndex, frame);
         if(hitBox[2] == 0 || hitBox[3] == 0) {
             return null;
         }
@@ -261,19 +261,19 @@ public class Actor {
     }
     //获取动画帧宽度
     public int getWidth() {
-        return library.getPartWidth(spriteIndex,actionIndex, frame);
+        return library.getBoxWidth(spriteIndex,actionIndex, frame);
     }
     //获取动画帧高度
     public int getHeight() {
-        return library.getPartHeight(spriteIndex,actionIndex, frame);
+        return library.getBoxHeight(spriteIndex,actionIndex, frame);
     }
     //获取当前帧 X 偏移
     public int getHitWidth() {
-        return library.getPieceSrcX(spriteIndex,actionIndex, frame);
+        return library.getHitWidth(spriteIndex,actionIndex, frame);
     }
     //获取当前帧 y 偏移
     public int getHitHeight() {
-        return library.getPieceSrcY(spriteIndex,actionIndex, frame);
+        return library.getHitHeight(spriteIndex,actionIndex, frame);
     }
     //画精灵
     public void paint(Graphics g, int sx, int sy){

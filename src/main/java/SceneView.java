@@ -201,7 +201,7 @@ public final class SceneView {
             }
         }
         if (hudToggle > 0) {
-            // Fires every frameCount frames, so frameCount must not be 0. Weapon 63 adds four kind
+            // Fires every fireInterval frames, so fireInterval must not be 0. Weapon 63 adds four kind
             // 61 shots with speedY -2, -1, 1, 2 and speedX 12 minus |speedY|, that is 10 or 11. A
             // hudToggle of 2 fires one volley and then switches off.
             if (GameCanvas.frameCounter % level.actors[level.playerIndex].fireInterval == 0) {

@@ -21,27 +21,27 @@ public final class SpriteLibrary {
     private String[] actionNames;
     private String[] imageNames;
     private int[] imageIndex;
-    private int[] frameCount;
-    private int[][] frameOffsetX;
-    private int[][] frameOffsetY;
-    private int[][] clipWidth;
-    private int[][] clipHeight;
+    private int[] rectCount;
+    private int[][] rectX;
+    private int[][] rectY;
+    private int[][] rectWidth;
+    private int[][] rectHeight;
     private int[] partCount;
-    private int[][] partX;
-    private int[][] partY;
-    private int[][] partClipX;
-    private int[][] partClipY;
-    private int[][] partSrcX;
-    private int[][] partSrcY;
-    private int[][] partWidth;
-    private int[][] partHeight;
-    private short[][] partTileX;
-    private short[][] partTileY;
+    private int[][] hitX;
+    private int[][] hitY;
+    private int[][] hitWidth;
+    private int[][] hitHeight;
+    private int[][] boxX;
+    private int[][] boxY;
+    private int[][] boxWidth;
+    private int[][] boxHeight;
+    private short[][] partOffsetX;
+    private short[][] partOffsetY;
     private int[][] partPieceCount;
+    private short[][][] pieceRect;
     private short[][][] pieceX;
     private short[][][] pieceY;
-    private short[][][] pieceSrcX;
-    private short[][][] pieceSrcY;
+    private short[][][] pieceFlags;
     private boolean[][][] pieceFlip;
     private int[] actionCount;
     private int[][] actionTypes;
@@ -54,9 +54,9 @@ public final class SpriteLibrary {
     private byte[] fileData;
     private int dataPos;
     private String currentName;
-    private String currentSpriteName;
-    private int currentFrame;
+    private String currentImageName;
     private int currentPart;
+    private int currentRect;
 
     private long memoryBefore;
     private long memoryTotal;
@@ -172,28 +172,28 @@ public final class SpriteLibrary {
         actionNames = null;
         imageNames = null;
         imageIndex = null;
-        frameCount = null;
-        frameOffsetX = null;
-        frameOffsetY = null;
-        clipWidth = null;
-        clipHeight = null;
+        rectCount = null;
+        rectX = null;
+        rectY = null;
+        rectWidth = null;
+        rectHeight = null;
         partCount = null;
-        partX = null;
-        partY = null;
-        partClipX = null;
-        partClipY = null;
-        partSrcY = null;
-        partSrcX = null;
-        partWidth = null;
-        partHeight = null;
-        partTileX = null;
-        partTileY = null;
+        hitX = null;
+        hitY = null;
+        hitWidth = null;
+        hitHeight = null;
+        boxY = null;
+        boxX = null;
+        boxWidth = null;
+        boxHeight = null;
+        partOffsetX = null;
+        partOffsetY = null;
         partPieceCount = null;
+        pieceRect = null;
         pieceX = null;
         pieceY = null;
-        pieceSrcX = null;
         pieceFlip = null;
-        pieceSrcY = null;
+        pieceFlags = null;
         actionCount = null;
         actionTypes = null;
         actionFrameCounts = null;
@@ -276,27 +276,27 @@ public final class SpriteLibrary {
         actionNames     = new String[sprites];
         imageIndex      = new int[sprites];
         imageNames      = new String[sprites];
-        frameCount      = new int[sprites];
-        frameOffsetX    = new int[sprites][];
-        frameOffsetY    = new int[sprites][];
-        clipWidth       = new int[sprites][];
-        clipHeight      = new int[sprites][];
+        rectCount       = new int[sprites];
+        rectX           = new int[sprites][];
+        rectY           = new int[sprites][];
+        rectWidth       = new int[sprites][];
+        rectHeight      = new int[sprites][];
         partCount       = new int[sprites];
-        partX           = new int[sprites][];
-        partY           = new int[sprites][];
-        partClipX       = new int[sprites][];
-        partClipY       = new int[sprites][];
-        partSrcX        = new int[sprites][];
-        partSrcY        = new int[sprites][];
-        partWidth       = new int[sprites][];
-        partHeight      = new int[sprites][];
-        partTileX       = new short[sprites][];
-        partTileY       = new short[sprites][];
+        hitX            = new int[sprites][];
+        hitY            = new int[sprites][];
+        hitWidth        = new int[sprites][];
+        hitHeight       = new int[sprites][];
+        boxX            = new int[sprites][];
+        boxY            = new int[sprites][];
+        boxWidth        = new int[sprites][];
+        boxHeight       = new int[sprites][];
+        partOffsetX     = new short[sprites][];
+        partOffsetY     = new short[sprites][];
         partPieceCount  = new int[sprites][];
+        pieceRect       = new short[sprites][][];
         pieceX          = new short[sprites][][];
         pieceY          = new short[sprites][][];
-        pieceSrcX       = new short[sprites][][];
-        pieceSrcY       = new short[sprites][][];
+        pieceFlags      = new short[sprites][][];
         pieceFlip       = new boolean[sprites][][];
         actionCount     = new int[sprites];
         actionTypes     = new int[sprites][];
@@ -317,96 +317,96 @@ public final class SpriteLibrary {
     private void loadSprite(int index) {
 
         actionNames[index] = readString();
-        currentSpriteName = readString();
+        currentImageName = readString();
 
         // Reuses the existing image slot when another sprite already named the same image.
         // Otherwise the name is appended and imageCount grows by one.
         imageIndex[index] = 0;
         if (imageCount != 0) {
-            while (!currentSpriteName.equals(imageNames[imageIndex[index]])) {
+            while (!currentImageName.equals(imageNames[imageIndex[index]])) {
                 imageIndex[index]++;
                 if (imageIndex[index] == imageCount) {
                     break;
                 }
             }
             if (imageIndex[index] == imageCount) {
-                imageNames[imageIndex[index]] = currentSpriteName;
+                imageNames[imageIndex[index]] = currentImageName;
                 imageCount++;
             }
         } else {
-            imageNames[0] = currentSpriteName;
+            imageNames[0] = currentImageName;
             imageCount++;
         }
         dataPos += 4; // skip 4 unused bytes
 
-        frameCount[index] = readInt();
-        frameOffsetX[index] = new int[frameCount[index]];
-        frameOffsetY[index] = new int[frameCount[index]];
-        clipWidth[index] = new int[frameCount[index]];
-        clipHeight[index] = new int[frameCount[index]];
+        rectCount[index] = readInt();
+        rectX[index] = new int[rectCount[index]];
+        rectY[index] = new int[rectCount[index]];
+        rectWidth[index] = new int[rectCount[index]];
+        rectHeight[index] = new int[rectCount[index]];
 
-        // Each frame stores left, top, right and bottom, and width and height are kept as
+        // Each rectangle stores left, top, right and bottom, and width and height are kept as
         // differences. For example, 10, 4, 26, 20 gives a 16 by 16 rectangle at 10, 4.
-        for (int f = 0; f < frameCount[index]; f++) {
-            frameOffsetX[index][f] = readInt();
-            frameOffsetY[index][f] = readInt();
-            clipWidth[index][f] = readInt() - frameOffsetX[index][f];
-            clipHeight[index][f] = readInt() - frameOffsetY[index][f];
+        for (int f = 0; f < rectCount[index]; f++) {
+            rectX[index][f] = readInt();
+            rectY[index][f] = readInt();
+            rectWidth[index][f] = readInt() - rectX[index][f];
+            rectHeight[index][f] = readInt() - rectY[index][f];
         }
 
         partCount[index] = readInt();
-        partTileX[index] = new short[partCount[index]];
-        partTileY[index] = new short[partCount[index]];
-        partX[index] = new int[partCount[index]];
-        partY[index] = new int[partCount[index]];
-        partClipX[index] = new int[partCount[index]];
-        partClipY[index] = new int[partCount[index]];
-        partSrcX[index] = new int[partCount[index]];
-        partSrcY[index] = new int[partCount[index]];
-        partWidth[index] = new int[partCount[index]];
-        partHeight[index] = new int[partCount[index]];
+        partOffsetX[index] = new short[partCount[index]];
+        partOffsetY[index] = new short[partCount[index]];
+        hitX[index] = new int[partCount[index]];
+        hitY[index] = new int[partCount[index]];
+        hitWidth[index] = new int[partCount[index]];
+        hitHeight[index] = new int[partCount[index]];
+        boxX[index] = new int[partCount[index]];
+        boxY[index] = new int[partCount[index]];
+        boxWidth[index] = new int[partCount[index]];
+        boxHeight[index] = new int[partCount[index]];
         partPieceCount[index] = new int[partCount[index]];
+        pieceRect[index] = new short[partCount[index]][];
         pieceX[index] = new short[partCount[index]][];
         pieceY[index] = new short[partCount[index]][];
-        pieceSrcX[index] = new short[partCount[index]][];
-        pieceSrcY[index] = new short[partCount[index]][];
+        pieceFlags[index] = new short[partCount[index]][];
         pieceFlip[index] = new boolean[partCount[index]][];
 
         for (int p = 0; p < partCount[index]; p++) {
             // Each part record begins with a 32-byte block that is not read.
             dataPos += 32; // skip 32-byte part header
 
-            partTileX[index][p] = readShort();
-            partTileY[index][p] = readShort();
-            partX[index][p] = readInt();
-            partY[index][p] = readInt();
+            partOffsetX[index][p] = readShort();
+            partOffsetY[index][p] = readShort();
+            hitX[index][p] = readInt();
+            hitY[index][p] = readInt();
             // Parts use the same corner-pair encoding as frames: the stored clip and size values
             // are the second corner minus the first.
-            partClipX[index][p] = readInt() - partX[index][p];
-            partClipY[index][p] = readInt() - partY[index][p];
-            partSrcX[index][p] = readInt();
-            partSrcY[index][p] = readInt();
-            partWidth[index][p] = readInt() - partSrcX[index][p];
-            partHeight[index][p] = readInt() - partSrcY[index][p];
+            hitWidth[index][p] = readInt() - hitX[index][p];
+            hitHeight[index][p] = readInt() - hitY[index][p];
+            boxX[index][p] = readInt();
+            boxY[index][p] = readInt();
+            boxWidth[index][p] = readInt() - boxX[index][p];
+            boxHeight[index][p] = readInt() - boxY[index][p];
             partPieceCount[index][p] = readInt();
 
+            pieceRect[index][p] = new short[partPieceCount[index][p]];
             pieceX[index][p] = new short[partPieceCount[index][p]];
             pieceY[index][p] = new short[partPieceCount[index][p]];
-            pieceSrcX[index][p] = new short[partPieceCount[index][p]];
-            pieceSrcY[index][p] = new short[partPieceCount[index][p]];
+            pieceFlags[index][p] = new short[partPieceCount[index][p]];
             pieceFlip[index][p] = new boolean[partPieceCount[index][p]];
 
             for (int pc = 0; pc < partPieceCount[index][p]; pc++) {
-                // Each piece is four shorts. In paint, pieceX indexes the frame rectangles, and
-                // pieceY and pieceSrcX give the piece's x and y offset within the part.
+                // Each piece is four shorts. In paint, pieceRect indexes the image rectangles, and
+                // pieceX and pieceY give the piece's x and y offset within the part.
+                pieceRect[index][p][pc] = readShort();
                 pieceX[index][p][pc] = readShort();
                 pieceY[index][p][pc] = readShort();
-                pieceSrcX[index][p][pc] = readShort();
-                pieceSrcY[index][p][pc] = readShort();
+                pieceFlags[index][p][pc] = readShort();
 
-                // A negative pieceSrcY marks the piece as flipped. This depends on readShort
+                // A negative flags value marks the piece as flipped. This depends on readShort
                 // returning values of 0x8000 and above as negative.
-                if (pieceSrcY[index][p][pc] < 0) {
+                if (pieceFlags[index][p][pc] < 0) {
                     pieceFlip[index][p][pc] = true;
                 } else {
                     pieceFlip[index][p][pc] = false;
@@ -483,36 +483,36 @@ public final class SpriteLibrary {
      * frameIdx is not range-checked here, so it must be below getFrameCount for the same sprite
      * and action.
      */
-    public int getPartX(int spriteIdx, int actionIdx, int frameIdx) {
-        return partSrcX[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
+    public int getBoxX(int spriteIdx, int actionIdx, int frameIdx) {
+        return boxX[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
     }
 
-    public int getPartY(int spriteIdx, int actionIdx, int frameIdx) {
-        return partSrcY[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
+    public int getBoxY(int spriteIdx, int actionIdx, int frameIdx) {
+        return boxY[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
     }
 
-    public int getPartWidth(int spriteIdx, int actionIdx, int frameIdx) {
-        return partWidth[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
+    public int getBoxWidth(int spriteIdx, int actionIdx, int frameIdx) {
+        return boxWidth[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
     }
 
-    public int getPartHeight(int spriteIdx, int actionIdx, int frameIdx) {
-        return partHeight[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
+    public int getBoxHeight(int spriteIdx, int actionIdx, int frameIdx) {
+        return boxHeight[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
     }
 
-    public int getPieceX(int spriteIdx, int actionIdx, int frameIdx) {
-        return partX[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
+    public int getHitX(int spriteIdx, int actionIdx, int frameIdx) {
+        return hitX[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
     }
 
-    public int getPieceY(int spriteIdx, int actionIdx, int frameIdx) {
-        return partY[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
+    public int getHitY(int spriteIdx, int actionIdx, int frameIdx) {
+        return hitY[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
     }
 
-    public int getPieceSrcX(int spriteIdx, int actionIdx, int frameIdx) {
-        return partClipX[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
+    public int getHitWidth(int spriteIdx, int actionIdx, int frameIdx) {
+        return hitWidth[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
     }
 
-    public int getPieceSrcY(int spriteIdx, int actionIdx, int frameIdx) {
-        return partClipY[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
+    public int getHitHeight(int spriteIdx, int actionIdx, int frameIdx) {
+        return hitHeight[spriteIdx][actionFrames[spriteIdx][actionIdx][frameIdx]];
     }
 
     /**
@@ -527,21 +527,21 @@ public final class SpriteLibrary {
             System.out.println("frame state: " + (frameIdx + 1) + "/" + actionFrameCounts[spriteIdx][actionIdx]);
             frameIdx = 0;
         }
-        currentFrame = actionFrames[spriteIdx][actionIdx][frameIdx];
+        currentPart = actionFrames[spriteIdx][actionIdx][frameIdx];
         // Each piece is drawn by clipping to its frame rectangle's size at the piece's screen
         // position. The whole image is then drawn shifted back by the rectangle's offset, so only
         // that region shows. The clip is left on the last piece, so callers must reset it before
         // unrelated drawing.
-        for (int p = 0; p < partPieceCount[spriteIdx][currentFrame]; p++) {
-            currentPart = pieceX[spriteIdx][currentFrame][p];
-            g.setClip(x + partTileX[spriteIdx][currentFrame] + pieceY[spriteIdx][currentFrame][p],
-                      y + partTileY[spriteIdx][currentFrame] + pieceSrcX[spriteIdx][currentFrame][p],
-                      clipWidth[spriteIdx][currentPart],
-                      clipHeight[spriteIdx][currentPart]);
+        for (int p = 0; p < partPieceCount[spriteIdx][currentPart]; p++) {
+            currentRect = pieceRect[spriteIdx][currentPart][p];
+            g.setClip(x + partOffsetX[spriteIdx][currentPart] + pieceX[spriteIdx][currentPart][p],
+                      y + partOffsetY[spriteIdx][currentPart] + pieceY[spriteIdx][currentPart][p],
+                      rectWidth[spriteIdx][currentRect],
+                      rectHeight[spriteIdx][currentRect]);
             // The anchor 20 is Graphics.TOP | Graphics.LEFT.
             g.drawImage(images[imageIndex[spriteIdx]],
-                        x + partTileX[spriteIdx][currentFrame] + pieceY[spriteIdx][currentFrame][p] - frameOffsetX[spriteIdx][currentPart],
-                        y + partTileY[spriteIdx][currentFrame] + pieceSrcX[spriteIdx][currentFrame][p] - frameOffsetY[spriteIdx][currentPart],
+                        x + partOffsetX[spriteIdx][currentPart] + pieceX[spriteIdx][currentPart][p] - rectX[spriteIdx][currentRect],
+                        y + partOffsetY[spriteIdx][currentPart] + pieceY[spriteIdx][currentPart][p] - rectY[spriteIdx][currentRect],
                         20);
         }
     }
