@@ -27,16 +27,16 @@ public final class SceneLoader {
     private SpriteLibrary sprites;
     public int   sceneWidth;
     public int   sceneHeight;
-    public int   unit;
-    public int   unitShift;
+    public int   tileWidth;
+    public int   tileHeight;
     
     public short startEvent;
     public int    layerCount;
-    public int    objectCount;
-    public String[] typeKeys;
+    public int    sheetCount;
+    public String[] sheetNames;
     
-    public int[]         layerRows;
-    public int[]         layerCols;
+    public int[]         layerWidths;
+    public int[]         layerHeights;
     
     public int     actorCount;
     public Actor[]         actors;
@@ -45,7 +45,7 @@ public final class SceneLoader {
     public int[]  labelOffsets;
     public short[] labelIds;
     public int[]         labelValues;
-    public Actor  endActor;
+    public Actor  attackActor;
     public byte    typeMask;
     //资源库实例化
     private Runtime runtime	 = Runtime.getRuntime(); 
@@ -126,8 +126,8 @@ public final class SceneLoader {
         //读取地图属性
         sceneWidth = readInt();
         sceneHeight = readInt();
-        unit = readByte();
-        unitShift = readByte();
+        tileWidth = readByte();
+        tileHeight = readByte();
         flags = readShort();
         //筛选图层
         layerCount = 0;
@@ -138,11 +138,11 @@ public final class SceneLoader {
         if((flags&0x04)==0x04) layerCount++;
         if((flags&0x08)==0x08) layerCount++;
         //类型键名数量
-        objectCount = readInt();
-        typeKeys = new String[objectCount];
+        sheetCount = readInt();
+        sheetNames = new String[sheetCount];
         //读取类型键名
-        for (int i=0; i<objectCount; i++) {
-            typeKeys[i] = readString();
+        for (int i=0; i<sheetCount; i++) {
+            sheetNames[i] = readString();
         }
         //开始事件
         startEvent = readShort();
@@ -161,17 +161,17 @@ public final class SceneLoader {
             tiles = new short[layerCount][][];
             layerIds = new int[layerCount];
             layerStarts = new int[layerCount];
-            layerRows = new int[layerCount];
-            layerCols = new int[layerCount];
+            layerWidths = new int[layerCount];
+            layerHeights = new int[layerCount];
             for (int i=0; i<layerCount; i++) {
                 //读取层
-                layerRows[i] = readInt();
-                layerCols[i] = readInt();
-                // Tiles are indexed [x][y] with layerRows as the x extent; the file stores x
+                layerWidths[i] = readInt();
+                layerHeights[i] = readInt();
+                // Tiles are indexed [x][y] with layerWidths as the x extent; the file stores x
                 // fastest within each y.
-                tiles[i] = new short[layerRows[i]][layerCols[i]];
-                for (int y=0; y<layerCols[i]; y++) {
-                    for (int x=0; x<layerRows[i]; x++){
+                tiles[i] = new short[layerWidths[i]][layerHeights[i]];
+                for (int y=0; y<layerHeights[i]; y++) {
+                    for (int x=0; x<layerWidths[i]; x++){
                         tiles[i][x][y] = readShort();
                     }
                 }
@@ -185,14 +185,14 @@ public final class SceneLoader {
         memUsed = runtime.freeMemory();
         if ((flags&0x20)==0x20) {
             // Sized from layer 0, so a physical map needs at least one tile layer flag.
-            physicalIds = new byte[layerRows[0]][layerCols[0]];
-            for (int y=0; y<layerCols[0]; y++) {
-                for (int x=0; x<layerRows[0]; x++){
+            physicalIds = new byte[layerWidths[0]][layerHeights[0]];
+            for (int y=0; y<layerHeights[0]; y++) {
+                for (int x=0; x<layerWidths[0]; x++){
                     physicalIds[x][y] = readByte();
                 }
-                // File rows are sceneWidth/unit bytes long and only the first layerRows[0] are
-                // kept; with width 320, unit 16 and 15 columns, 5 bytes are skipped per row.
-                pos = pos + sceneWidth/unit - layerRows[0];
+                // File rows are sceneWidth/tileWidth bytes long and only the first layerWidths[0]
+                // are kept; with width 320, tileWidth 16 and 15 columns, 5 bytes are skipped per row.
+                pos = pos + sceneWidth/tileWidth - layerWidths[0];
             }
         }
         System.gc();
@@ -230,10 +230,10 @@ public final class SceneLoader {
     }
     //释放
     public void release(){
-        typeKeys = null;
+        sheetNames = null;
         tiles	 = null;
-        layerRows = null;
-        layerCols = null;
+        layerWidths = null;
+        layerHeights = null;
         layerIds  = null;
         layerStarts  = null;
         physicalIds  = null;
@@ -246,10 +246,10 @@ public final class SceneLoader {
         labelOffsets = null;
         labelIds  = null;
         labelValues  = null;
-        if (endActor != null) {
-            endActor.release();
+        if (attackActor != null) {
+            attackActor.release();
         }
-        endActor = null;
+        attackActor = null;
         //精灵库
         if(sprites != null){
             sprites.clearArrays();
@@ -260,11 +260,11 @@ public final class SceneLoader {
     public short getTile(int id, int x, int y) {
         // Coordinates wrap modulo the layer size and must not be negative; -1 means the scene has
         // no tile layers.
-        return (tiles == null) ? -1 : tiles[id][x % layerRows[id]][y % layerCols[id]];
+        return (tiles == null) ? -1 : tiles[id][x % layerWidths[id]][y % layerHeights[id]];
     }
     //获取物理数据
     public byte getPhysicalId(int x, int y) {
-        return (physicalIds == null) ? 0 : physicalIds[x % layerRows[0]][y % layerCols[0]];
+        return (physicalIds == null) ? 0 : physicalIds[x % layerWidths[0]][y % layerHeights[0]];
     }
     //精灵数据读取
     private void readActors() {
@@ -274,9 +274,9 @@ public final class SceneLoader {
         int objCount = readInt();
         // 40 extra slots hold the two reserved pools of 20 added after the map actors.
         actors = new Actor[objCount + 20 + 20];
-        // This local counts distinct types for the sprite library; this.actorCount counts actor
+        // typeCount counts distinct types for the sprite library; actorCount counts actor
         // objects.
-        int actorCount = 0;
+        int typeCount = 0;
         short[] actorTypeList = new short[objCount + GameConstants.FRAME_IDS.length];
         labelOffsets = new int[10];
         labelIds = new short[10];
@@ -338,20 +338,20 @@ public final class SceneLoader {
             else {
                 int idCount = 0;        //种类总数统计
                 //第一个种类
-                if (actorCount == 0) {
-                    actorTypeList[actorCount] = key;    //存入种类信息
-                    actorCount++;                       //种类总数计数
+                if (typeCount == 0) {
+                    actorTypeList[typeCount] = key;    //存入种类信息
+                    typeCount++;                       //种类总数计数
                 }//if
                 else {
                      //其它种类存储
                      while(key != actorTypeList[idCount]) {
-                        if ((++idCount) == actorCount) {
+                        if ((++idCount) == typeCount) {
                             break;
                         }//if
                     }//while
-                    if(idCount == actorCount) {
-                        actorTypeList[actorCount] = key;
-                        actorCount++;
+                    if(idCount == typeCount) {
+                        actorTypeList[typeCount] = key;
+                        typeCount++;
                     }//if
                 }//else
                 // Key 5 sets bit 1, key 6 bits 0 and 1, kinds 50 to 59 bit 2. Later type 71 is
@@ -481,21 +481,21 @@ public final class SceneLoader {
                     }
                 }
                     int idCount = 0;
-                    while (idCount < actorCount && actorTypeList[idCount] != tempId) {
+                    while (idCount < typeCount && actorTypeList[idCount] != tempId) {
                         idCount++;
                     }
-                    if (idCount == actorCount) {
-                        actorTypeList[actorCount] = tempId;
-                        actorCount++;
+                    if (idCount == typeCount) {
+                        actorTypeList[typeCount] = tempId;
+                        typeCount++;
                     }
                 }
            }
        }
-       endActor = new Actor((short)81);
-       endActor.state = 0;
-       endActor.posX = 88;
-       endActor.posY = 104;
-       endActor.offsetY = 0;
+       attackActor = new Actor((short)81);
+       attackActor.state = 0;
+       attackActor.posX = 88;
+       attackActor.posY = 104;
+       attackActor.offsetY = 0;
        
     System.gc();
     memUsed -= runtime.freeMemory();
@@ -504,12 +504,12 @@ public final class SceneLoader {
     System.gc();
         // setScene needs the library, so frames are resolved only after every actor, including the
         // pools, exists.
-        sprites = new SpriteLibrary(actorCount, actorTypeList);
+        sprites = new SpriteLibrary(typeCount, actorTypeList);
         for (int i=0; i < this.actorCount + 20 + 20; i++) {
             actors[i].setLibrary(sprites);
         }//for
-        //endActor
-        endActor.setLibrary(sprites);
+        //attackActor
+        attackActor.setLibrary(sprites);
         
         actorTypeList = null;
     }//end readActors
@@ -518,7 +518,7 @@ public final class SceneLoader {
         // Unlike getPhysicalId this does not wrap: x or y at or past layer 0's size is rejected
         // with a message.
         if (physicalIds == null) return;
-        if (x >= layerRows[0] || y >= layerCols[0]) {
+        if (x >= layerWidths[0] || y >= layerHeights[0]) {
             System.out.println("Set physical ID failed: use the coordinate based on tile or check the coordinate if correct.");
             return;
         }//if

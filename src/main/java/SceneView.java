@@ -235,14 +235,14 @@ public final class SceneView {
                         // active effect and projectile slots by the same layer width, so their
                         // screen positions stay put. Actors outside firstSprite..lastSprite keep
                         // their posX.
-                        cameraX -= level.layerRows[0] << shiftX;
-                        level.actors[level.playerIndex].posX -= level.layerRows[0] << shiftX;
+                        cameraX -= level.layerWidths[0] << shiftX;
+                        level.actors[level.playerIndex].posX -= level.layerWidths[0] << shiftX;
                         for (int i = firstSprite; i <= lastSprite; i++) {
-                            level.actors[i].posX -= level.layerRows[0] << shiftX;
+                            level.actors[i].posX -= level.layerWidths[0] << shiftX;
                         }
                         for (int i2 = level.actorCount; i2 < level.actorCount + 20 + 20; i2++) {
                             if (level.actors[i2].state > 0) {
-                                level.actors[i2].posX -= level.layerRows[0] << shiftX;
+                                level.actors[i2].posX -= level.layerWidths[0] << shiftX;
                             }
                         }
                         break;
@@ -788,26 +788,26 @@ public final class SceneView {
             return 0;
         }
         // rect is {x, y, width, height}. endX and endY count the tiles it spans from the start of
-        // its first tile: unit 16, x 20, width 20 gives (40 - 16 + 15) >> 4 = 2 columns. Each side
-        // scans one edge only: 0 the top row, 1 the last column, 2 the last row, 3 the first
-        // column. level.unit is the tile width and level.unitShift the tile height in pixels.
+        // its first tile: tileWidth 16, x 20, width 20 gives (40 - 16 + 15) >> 4 = 2 columns.
+        // Each side scans one edge only: 0 the top row, 1 the last column, 2 the last row, 3 the
+        // first column.
         int startX = 0;
         int startY = 0;
         int endX = 1;
         int endY = 1;
         byte hit = 0;
         if (collisionType == 0) {
-            endX = (((rect[0] + rect[2]) - ((rect[0] >> shiftX) << shiftX)) + level.unit) - 1 >> shiftX;
+            endX = (((rect[0] + rect[2]) - ((rect[0] >> shiftX) << shiftX)) + level.tileWidth) - 1 >> shiftX;
         } else if (collisionType == 1) {
-            endX = (((rect[0] + rect[2]) - ((rect[0] >> shiftX) << shiftX)) + level.unit) - 1 >> shiftX;
-            endY = ((((rect[1] + rect[3]) - ((rect[1] >> shiftY) << shiftY)) + level.unitShift) - 1) >> shiftY;
+            endX = (((rect[0] + rect[2]) - ((rect[0] >> shiftX) << shiftX)) + level.tileWidth) - 1 >> shiftX;
+            endY = ((((rect[1] + rect[3]) - ((rect[1] >> shiftY) << shiftY)) + level.tileHeight) - 1) >> shiftY;
             startX = endX - 1;
         } else if (collisionType == 2) {
-            endX = (((rect[0] + rect[2]) - ((rect[0] >> shiftX) << shiftX)) + level.unit) - 1 >> shiftX;
-            endY = ((((rect[1] + rect[3]) - ((rect[1] >> shiftY) << shiftY)) + level.unitShift) - 1) >> shiftY;
+            endX = (((rect[0] + rect[2]) - ((rect[0] >> shiftX) << shiftX)) + level.tileWidth) - 1 >> shiftX;
+            endY = ((((rect[1] + rect[3]) - ((rect[1] >> shiftY) << shiftY)) + level.tileHeight) - 1) >> shiftY;
             startY = endY - 1;
         } else if (collisionType == 3) {
-            endY = ((((rect[1] + rect[3]) - ((rect[1] >> shiftY) << shiftY)) + level.unitShift) - 1) >> shiftY;
+            endY = ((((rect[1] + rect[3]) - ((rect[1] >> shiftY) << shiftY)) + level.tileHeight) - 1) >> shiftY;
         }
         for (int i = startX; i < endX; i++) {
             for (int j = startY; j < endY; j++) {
@@ -1157,11 +1157,11 @@ public final class SceneView {
             game.soundState = 1;
         }
         // While the full-energy attack runs, each frame damages every active window actor with
-        // health left and clears enemy shots (kinds 70-79). It stops when endActor returns to
+        // health left and clears enemy shots (kinds 70-79). It stops when attackActor returns to
         // state 0. Kinds 5 and 6 start the 50-frame pauseTimer instead of being removed.
         if (attacking) {
-            level.endActor.update();
-            if (level.endActor.state == 0) {
+            level.attackActor.update();
+            if (level.attackActor.state == 0) {
                 attacking = false;
             } else {
                 for (int i = firstSprite; i <= lastSprite; i++) {
@@ -1224,15 +1224,15 @@ public final class SceneView {
         // repeated once to its right when less than 176 px of it remains. Example: width 512,
         // cameraX 400 puts copies at -400 and 112. Two copies fill the screen only if the width is
         // at least 176.
-        bufferGraphics.drawImage(levelImage, -(cameraX % (level.layerRows[0] << shiftX)), -cameraY, 20);
-        if ((level.layerRows[0] << shiftX) - cameraX % (level.layerRows[0] << shiftX) < 176) {
-            bufferGraphics.drawImage(levelImage, (level.layerRows[0] << shiftX) - cameraX % (level.layerRows[0] << shiftX), -cameraY, 20);
+        bufferGraphics.drawImage(levelImage, -(cameraX % (level.layerWidths[0] << shiftX)), -cameraY, 20);
+        if ((level.layerWidths[0] << shiftX) - cameraX % (level.layerWidths[0] << shiftX) < 176) {
+            bufferGraphics.drawImage(levelImage, (level.layerWidths[0] << shiftX) - cameraX % (level.layerWidths[0] << shiftX), -cameraY, 20);
         }
         for (int i = 0; i < visibleCount; i++) {
             level.actors[visibleSprites[i]].paint(bufferGraphics, cameraX, cameraY);
         }
         if (attacking) {
-            level.endActor.paint(bufferGraphics, 0, 0);
+            level.attackActor.paint(bufferGraphics, 0, 0);
         }
         g.drawImage(buffer, 0, 0, 20);
         g.setClip(0, 208 - game.etcImage.getHeight(), 176, game.etcImage.getHeight());
@@ -1254,8 +1254,8 @@ public final class SceneView {
                 if (level.actors[level.playerIndex].state < 4 && energy == 10) {
                     energy = 0;
                     attacking = true;
-                    level.endActor.state = 1;
-                    level.endActor.setAnimIndex(1);
+                    level.attackActor.state = 1;
+                    level.attackActor.setAnimIndex(1);
                     break;
                 }
                 break;
@@ -1364,7 +1364,7 @@ public final class SceneView {
             } else {
                 scrollCamera();
                 if (attacking) {
-                    level.endActor.update();
+                    level.attackActor.update();
                 }
                 updatePlayerSprites();
                 updateProjectiles();
@@ -1439,7 +1439,7 @@ public final class SceneView {
             } else {
                 scrollCamera();
                 if (attacking) {
-                    level.endActor.update();
+                    level.attackActor.update();
                 }
                 updatePlayerSprites();
                 updateProjectiles();
@@ -1494,7 +1494,7 @@ public final class SceneView {
             } else {
                 scrollCamera();
                 if (attacking) {
-                    level.endActor.update();
+                    level.attackActor.update();
                 }
                 updatePlayerSprites();
                 updateProjectiles();
@@ -1563,14 +1563,14 @@ public final class SceneView {
             return;
         }
         // Only 16 and 32 px tiles are handled; other sizes keep the previous shift values.
-        if (level.unit == 16) {
+        if (level.tileWidth == 16) {
             shiftX = 4;
-        } else if (level.unit == 32) {
+        } else if (level.tileWidth == 32) {
             shiftX = 5;
         }
-        if (level.unitShift == 16) {
+        if (level.tileHeight == 16) {
             shiftY = 4;
-        } else if (level.unitShift == 32) {
+        } else if (level.tileHeight == 32) {
             shiftY = 5;
         }
         drawOrder = new int[level.layerCount];
@@ -1581,9 +1581,9 @@ public final class SceneView {
             tiles = null;
         }
         System.gc();
-        tiles = new Image[level.objectCount];
-        for (int i2 = 0; i2 < level.objectCount; i2++) {
-            tiles[i2] = game.imageLoader.loadImage(level.typeKeys[i2]);
+        tiles = new Image[level.sheetCount];
+        for (int i2 = 0; i2 < level.sheetCount; i2++) {
+            tiles[i2] = game.imageLoader.loadImage(level.sheetNames[i2]);
         }
         firstSprite = 0;
         lastSprite = 0;
@@ -1623,16 +1623,16 @@ public final class SceneView {
         System.gc();
         // Layer 0 is baked once into an image one layer width wide and 208 high; drawScene scrolls
         // and wraps it.
-        levelImage = Image.createImage(level.layerRows[0] << shiftX, 208);
+        levelImage = Image.createImage(level.layerWidths[0] << shiftX, 208);
         Graphics bg = levelImage.getGraphics();
-        for (int col = 0; col < level.layerRows[0]; col++) {
+        for (int col = 0; col < level.layerWidths[0]; col++) {
             int row = 0;
             // This is the number of rows needed to fill 208 px, rounded up: 13 for 16 px tiles, 7
             // for 32 px tiles.
-            while (row < (((208 + level.unitShift) - 1) >> shiftY)) {
+            while (row < (((208 + level.tileHeight) - 1) >> shiftY)) {
                 this.tileIndex = level.getTile(0, col, row);
                 if (this.tileIndex != -1) {
-                    bg.setClip(col << shiftX, row << shiftY, level.unit, level.unitShift);
+                    bg.setClip(col << shiftX, row << shiftY, level.tileWidth, level.tileHeight);
                     // tileIndex holds the image in bits 12-15, the column inside it in bits 0-3
                     // and the row in bits 4-9; -1 means empty. The sheet is drawn shifted under a
                     // one-tile clip so that its cell lands here. Example: col 5, row 2 naming
