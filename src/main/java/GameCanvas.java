@@ -221,7 +221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 next = updateLoading();
                 break;
             case 3:
-                next = updateSound();
+                next = updateTitle();
                 break;
             case 4:
                 next = updateGame();
@@ -562,7 +562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private int updateSound() {
+    private int updateTitle() {
         // Music still marked 1 on the title screen is stopped, and the state becomes 2, the same
         // value hideNotify sets.
         if (soundOn && soundState == 1 && pendingScreen == 3) {

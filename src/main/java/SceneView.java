@@ -200,21 +200,21 @@ public final class SceneView {
                 state = 43;
             }
         }
-        if (hudToggle > 0) {
+        if (fireMode > 0) {
             // Fires every fireInterval frames, so fireInterval must not be 0. Weapon 63 adds four kind
             // 61 shots with speedY -2, -1, 1, 2 and speedX 12 minus |speedY|, that is 10 or 11. A
-            // hudToggle of 2 fires one volley and then switches off.
+            // fireMode of 2 fires one volley and then switches off.
             if (GameCanvas.frameCounter % level.actors[level.playerIndex].fireInterval == 0) {
-                spawnSprite(level.actors[level.playerIndex].posX + 19, level.actors[level.playerIndex].posY, level.actors[level.playerIndex].offsetY + 18, level.actors[level.playerIndex].weaponKind, spriteSize(level.actors[level.playerIndex].weaponKind), (byte) 0, (byte) 0);
+                spawnSprite(level.actors[level.playerIndex].posX + 19, level.actors[level.playerIndex].posY, level.actors[level.playerIndex].offsetY + 18, level.actors[level.playerIndex].weaponKind, shotSpeed(level.actors[level.playerIndex].weaponKind), (byte) 0, (byte) 0);
                 if (level.actors[level.playerIndex].weaponKind == 63) {
                     for (int i = -2; i < 3; i++) {
                         if (i != 0) {
-                            spawnSprite(level.actors[level.playerIndex].posX + 19, level.actors[level.playerIndex].posY, level.actors[level.playerIndex].offsetY + 18, (short) 61, (byte) (spriteSize(level.actors[level.playerIndex].weaponKind) - Math.abs(i)), (byte) i, (byte) 0);
+                            spawnSprite(level.actors[level.playerIndex].posX + 19, level.actors[level.playerIndex].posY, level.actors[level.playerIndex].offsetY + 18, (short) 61, (byte) (shotSpeed(level.actors[level.playerIndex].weaponKind) - Math.abs(i)), (byte) i, (byte) 0);
                         }
                     }
                 }
-                if (hudToggle == 2) {
-                    hudToggle = 0;
+                if (fireMode == 2) {
+                    fireMode = 0;
                 }
             }
         }
@@ -240,16 +240,16 @@ public final class SceneView {
                         for (int i = firstSprite; i <= lastSprite; i++) {
                             level.actors[i].posX -= level.layerWidths[0] << shiftX;
                         }
-                        for (int i2 = level.actorCount; i2 < level.actorCount + 20 + 20; i2++) {
-                            if (level.actors[i2].state > 0) {
-                                level.actors[i2].posX -= level.layerWidths[0] << shiftX;
+                        for (int i = level.actorCount; i < level.actorCount + 20 + 20; i++) {
+                            if (level.actors[i].state > 0) {
+                                level.actors[i].posX -= level.layerWidths[0] << shiftX;
                             }
                         }
                         break;
                     case 102:
-                        // A pauseTimer of 0 ends the level at the bottom of updatePlaying on this
+                        // A levelEndTimer of 0 ends the level at the bottom of updatePlaying on this
                         // same frame.
-                        pauseTimer = 0;
+                        levelEndTimer = 0;
                         break;
                 }
                 // Command 101 never advances commandIndex. It pulls the camera back one layer
@@ -307,8 +307,8 @@ public final class SceneView {
                             level.actors[i].posY += level.actors[i].moveSpeed;
                             collidePlatforms(i, 2);
                             if (tileCollision(level.actors[i].getBounds(), 2) > 0) {
-                                int halfH2 = level.actors[i].getHeight() >> 1;
-                                level.actors[i].posY = (level.actors[i].posY + halfH2 >> shiftY << shiftY) - halfH2;
+                                int halfH = level.actors[i].getHeight() >> 1;
+                                level.actors[i].posY = (level.actors[i].posY + halfH >> shiftY << shiftY) - halfH;
                                 level.actors[i].movementType = 0;
                                 break;
                             }
@@ -330,13 +330,13 @@ public final class SceneView {
                             // The shot's speedZ is -(offsetY >> 3), so it sinks from the shooter's
                             // height: offsetY 40 gives -5. Setting eventTimer to 10 blocks
                             // the next shot until it reads 0 again.
-                            spawnSprite(level.actors[i].posX - 10, level.actors[i].posY, level.actors[i].offsetY - 10, level.actors[i].weaponKind, (byte) (-spriteSize(level.actors[i].weaponKind)), (byte) 0, (byte) (-(level.actors[i].offsetY >> 3)));
+                            spawnSprite(level.actors[i].posX - 10, level.actors[i].posY, level.actors[i].offsetY - 10, level.actors[i].weaponKind, (byte) (-shotSpeed(level.actors[i].weaponKind)), (byte) 0, (byte) (-(level.actors[i].offsetY >> 3)));
                             level.actors[i].eventTimer = 10;
                             break;
                         }
                         break;
                     case 4:
-                        spawnDeathEffect(i);
+                        fireShot(i);
                         break;
                 }
                 // Kinds 1, 2 and 4 above ground sink 4 per frame until they reach 0 or a platform.
@@ -406,11 +406,11 @@ public final class SceneView {
         }
     }
     
-    public void updatePlayerSprites() {
+    public void updateEffects() {
         for (int i = level.actorCount; i < level.actorCount + 20; i++) {
-            // Effects drift with the scroll only while pauseTimer is counting. update runs on free
+            // Effects drift with the scroll only while levelEndTimer is counting. update runs on free
             // slots too.
-            if (pauseTimer >= 0) {
+            if (levelEndTimer >= 0) {
                 level.actors[i].posX += scrollSpeed;
             }
             level.actors[i].update();
@@ -488,11 +488,11 @@ public final class SceneView {
                 }
             }
         }
-        for (int i2 = firstSprite; i2 <= lastSprite; i2++) {
-            if (i2 != level.playerIndex) {
-                level.actors[i2].update();
-                if (level.actors[i2].state > 0 && level.actors[level.playerIndex].state > 0 && rectsOverlap(level.actors[level.playerIndex].getBounds(), level.actors[i2].getBounds()) > 0 && rectsOverlap(level.actors[level.playerIndex].getHitBox(), level.actors[i2].getHitBox()) > 0) {
-                    switch (level.actors[i2].kind) {
+        for (int i = firstSprite; i <= lastSprite; i++) {
+            if (i != level.playerIndex) {
+                level.actors[i].update();
+                if (level.actors[i].state > 0 && level.actors[level.playerIndex].state > 0 && rectsOverlap(level.actors[level.playerIndex].getBounds(), level.actors[i].getBounds()) > 0 && rectsOverlap(level.actors[level.playerIndex].getHitBox(), level.actors[i].getHitBox()) > 0) {
+                    switch (level.actors[i].kind) {
                         case 1:
                         case 2:
                         case 3:
@@ -501,13 +501,13 @@ public final class SceneView {
                         case 6:
                         case 40:
                             // Kinds 5 and 6 survive contact; the rest of this group are destroyed
-                            // by it. Contact damage is skipped while pauseTimer is counting.
-                            if (level.actors[i2].kind < 5 || level.actors[i2].kind > 6) {
-                                setSpriteState(i2, (byte) 0);
-                                spawnEffect(level.actors[i2].posX, level.actors[i2].posY + 1, level.actors[i2].offsetY);
+                            // by it. Contact damage is skipped while levelEndTimer is counting.
+                            if (level.actors[i].kind < 5 || level.actors[i].kind > 6) {
+                                setSpriteState(i, (byte) 0);
+                                spawnEffect(level.actors[i].posX, level.actors[i].posY + 1, level.actors[i].offsetY);
                             }
-                            if (pauseTimer < 0 && level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
-                                level.actors[level.playerIndex].health -= level.actors[i2].damage;
+                            if (levelEndTimer < 0 && level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
+                                level.actors[level.playerIndex].health -= level.actors[i].damage;
                                 if (level.actors[level.playerIndex].health <= 0) {
                                     if (lives > 0) {
                                         lives = (byte) (lives - 1);
@@ -529,26 +529,26 @@ public final class SceneView {
                         case 20:
                         case 22:
                             // Pickups 20 and 22 set the player's weapon and its fire interval.
-                            level.actors[level.playerIndex].weaponKind = level.actors[i2].weaponKind;
-                            level.actors[level.playerIndex].fireInterval = level.actors[i2].fireInterval;
-                            setSpriteState(i2, (byte) 0);
+                            level.actors[level.playerIndex].weaponKind = level.actors[i].weaponKind;
+                            level.actors[level.playerIndex].fireInterval = level.actors[i].fireInterval;
+                            setSpriteState(i, (byte) 0);
                             break;
                         case 23:
                             lives++;
-                            setSpriteState(i2, (byte) 0);
+                            setSpriteState(i, (byte) 0);
                             break;
                         case 24:
                             // Heals half of maxHealth, capped at maxHealth. Example: maxHealth
                             // 14 and health 5 give min(12, 14) = 12.
                             level.actors[level.playerIndex].health = Math.min(level.actors[level.playerIndex].health + (level.actors[level.playerIndex].maxHealth >> 1), level.actors[level.playerIndex].maxHealth);
-                            setSpriteState(i2, (byte) 0);
+                            setSpriteState(i, (byte) 0);
                             break;
                         case 30:
                         case 31:
                             // Kinds 30 and 31 hurt on contact but are not removed, and they ignore
-                            // pauseTimer.
+                            // levelEndTimer.
                             if (level.actors[level.playerIndex].state < 4 && !level.actors[level.playerIndex].invincible) {
-                                level.actors[level.playerIndex].health -= level.actors[i2].damage;
+                                level.actors[level.playerIndex].health -= level.actors[i].damage;
                                 if (level.actors[level.playerIndex].health <= 0) {
                                     if (lives > 0) {
                                         lives = (byte) (lives - 1);
@@ -568,18 +568,18 @@ public final class SceneView {
                             break;
                     }
                 }
-                for (int i3 = level.actorCount + 20; i3 < level.actorCount + 20 + 20; i3++) {
+                for (int j = level.actorCount + 20; j < level.actorCount + 20 + 20; j++) {
                     // Player shots (kinds below 70) hit window actors outside kinds 20-39, and
-                    // only while pauseTimer is idle. An actor whose health is already 0 or less
+                    // only while levelEndTimer is idle. An actor whose health is already 0 or less
                     // takes no damage but still absorbs the shot.
-                    if (level.actors[i3].state > 0 && level.actors[i3].kind < 70 && level.actors[i2].state > 0 && ((level.actors[i2].kind < 20 || level.actors[i2].kind > 39) && pauseTimer < 0 && rectsOverlap(level.actors[i3].getBounds(), level.actors[i2].getBounds()) > 0 && rectsOverlap(level.actors[i3].getHitBox(), level.actors[i2].getHitBox()) > 0)) {
-                        if (level.actors[i2].health > 0) {
-                            level.actors[i2].health -= level.actors[i3].damage;
-                            if (level.actors[i2].health <= 0) {
-                                if (level.actors[i2].kind == 5 || level.actors[i2].kind == 6) {
-                                    pauseTimer = (byte) 50;
+                    if (level.actors[j].state > 0 && level.actors[j].kind < 70 && level.actors[i].state > 0 && ((level.actors[i].kind < 20 || level.actors[i].kind > 39) && levelEndTimer < 0 && rectsOverlap(level.actors[j].getBounds(), level.actors[i].getBounds()) > 0 && rectsOverlap(level.actors[j].getHitBox(), level.actors[i].getHitBox()) > 0)) {
+                        if (level.actors[i].health > 0) {
+                            level.actors[i].health -= level.actors[j].damage;
+                            if (level.actors[i].health <= 0) {
+                                if (level.actors[i].kind == 5 || level.actors[i].kind == 6) {
+                                    levelEndTimer = (byte) 50;
                                 } else {
-                                    setSpriteState(i2, (byte) 0);
+                                    setSpriteState(i, (byte) 0);
                                     // While energy is below 10, every third kill adds one.
                                     if (energy < 10) {
                                         bonusCounter = (byte) (bonusCounter + 1);
@@ -591,11 +591,11 @@ public final class SceneView {
                                 }
                             }
                         }
-                        spawnEffect(level.actors[i3].posX, level.actors[i3].posY + 1, level.actors[i3].offsetY);
+                        spawnEffect(level.actors[j].posX, level.actors[j].posY + 1, level.actors[j].offsetY);
                         // Kind 61 passes through ordinary actors and stops only on platforms
                         // (50-59) and kinds 5 and 6.
-                        if (level.actors[i3].kind != 61 || (level.actors[i2].kind >= 50 && level.actors[i2].kind < 60) || level.actors[i2].kind == 5 || level.actors[i2].kind == 6) {
-                            setSpriteState(i3, (byte) 0);
+                        if (level.actors[j].kind != 61 || (level.actors[i].kind >= 50 && level.actors[i].kind < 60) || level.actors[i].kind == 5 || level.actors[i].kind == 6) {
+                            setSpriteState(j, (byte) 0);
                         }
                     }
                 }
@@ -603,11 +603,11 @@ public final class SceneView {
         }
     }
     
-    public void spawnDeathEffect(int spriteIndex) {
+    public void fireShot(int spriteIndex) {
         // Fires one shot 24 px to the actor's left when it is not rising and eventTimer is 0,
         // then sets eventTimer to 10.
         if (level.actors[spriteIndex].rising == 0 && level.actors[spriteIndex].eventTimer == 0) {
-            spawnSprite(level.actors[spriteIndex].posX - 24, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 11, level.actors[spriteIndex].weaponKind, (byte) (-spriteSize(level.actors[spriteIndex].weaponKind)), (byte) 0, (byte) 0);
+            spawnSprite(level.actors[spriteIndex].posX - 24, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 11, level.actors[spriteIndex].weaponKind, (byte) (-shotSpeed(level.actors[spriteIndex].weaponKind)), (byte) 0, (byte) 0);
             level.actors[spriteIndex].eventTimer = 10;
         }
     }
@@ -626,18 +626,18 @@ public final class SceneView {
             return;
         }
         level.actors[spriteIndex].posX += scrollSpeed;
-        // While pauseTimer is 10 or more, explosions appear every 5 frames within two tiles of the
+        // While levelEndTimer is 10 or more, explosions appear every 5 frames within two tiles of the
         // centre and up to 48 px higher. At 10 the actor is removed.
-        if (pauseTimer >= 10) {
-            if (pauseTimer % 5 == 0) {
+        if (levelEndTimer >= 10) {
+            if (levelEndTimer % 5 == 0) {
                 spawnEffect(level.actors[spriteIndex].posX + ((randomInt(5) - 2) << shiftX), level.actors[spriteIndex].posY + ((randomInt(5) - 2) << shiftY), level.actors[spriteIndex].offsetY + (randomInt(4) << 4));
             }
-            if (pauseTimer == 10) {
+            if (levelEndTimer == 10) {
                 setSpriteState(spriteIndex, (byte) 0);
             }
         }
-        // A pauseTimer of 0 or more stops all attacks.
-        if (pauseTimer >= 0) {
+        // A levelEndTimer of 0 or more stops all attacks.
+        if (levelEndTimer >= 0) {
             return;
         }
         // Above half health, kind 73 shots fire on even eventTimer values with speedY
@@ -755,7 +755,7 @@ public final class SceneView {
     /**
      * Default speed for a projectile kind, used as speedX; any other kind gives 0.
      */
-    public byte spriteSize(short kind) {
+    public byte shotSpeed(short kind) {
         int size = 0;
         switch (kind) {
             case 60:
@@ -872,9 +872,9 @@ public final class SceneView {
                 visibleCount++;
             }
         }
-        for (int i2 = level.actorCount; i2 < level.actorCount + 20 + 20; i2++) {
-            if (level.actors[i2].state > 0) {
-                visibleSprites[visibleCount] = i2;
+        for (int i = level.actorCount; i < level.actorCount + 20 + 20; i++) {
+            if (level.actors[i].state > 0) {
+                visibleSprites[visibleCount] = i;
                 visibleCount++;
             }
         }
@@ -923,7 +923,7 @@ public final class SceneView {
     
     public byte levelIndex;
     
-    public byte pauseTimer;
+    public byte levelEndTimer;
     
     public int levelHeight;
     
@@ -957,7 +957,7 @@ public final class SceneView {
     /**
      * 0 means off, 1 continuous fire, 2 a single volley.
      */
-    public byte hudToggle;
+    public byte fireMode;
     
     public byte energy;
     
@@ -1043,10 +1043,10 @@ public final class SceneView {
                 enterDead();
                 break;
             case 44:
-                enterPaused();
+                enterComplete();
                 break;
             case 45:
-                onUnpause();
+                enterFinished();
                 break;
         }
         lastState = state;
@@ -1065,10 +1065,10 @@ public final class SceneView {
                 next = tickDying();
                 break;
             case 44:
-                next = tickWait();
+                next = tickComplete();
                 break;
             case 45:
-                next = finishLoad();
+                next = finishGame();
                 if (next == 41) {
                     state = next;
                     next = -1;
@@ -1094,10 +1094,10 @@ public final class SceneView {
                 drawScene(g);
                 break;
             case 43:
-                drawFadeIn(g);
+                drawDying(g);
                 break;
             case 44:
-                drawFade(g);
+                drawComplete(g);
                 break;
             case 45:
                 drawBlack(g);
@@ -1108,19 +1108,19 @@ public final class SceneView {
     public void handleKeys() {
         switch (lastState) {
             case 40:
-                onExit();
+                onLoadingKeyPressed();
                 break;
             case 41:
                 keyPressed();
                 break;
             case 43:
-                onResume();
+                onDyingKeyPressed();
                 break;
             case 44:
-                onShow();
+                onCompleteKeyPressed();
                 break;
             case 45:
-                onKeyHeld();
+                onFinishedKeyPressed();
                 break;
         }
     }
@@ -1128,19 +1128,19 @@ public final class SceneView {
     public void handleKeyRelease() {
         switch (lastState) {
             case 40:
-                onPause();
+                onLoadingKeyReleased();
                 break;
             case 41:
                 keyReleased();
                 break;
             case 43:
-                onHide();
+                onDyingKeyReleased();
                 break;
             case 44:
-                onDestroy();
+                onCompleteKeyReleased();
                 break;
             case 45:
-                onLoadDone();
+                onFinishedKeyReleased();
                 break;
         }
     }
@@ -1158,7 +1158,7 @@ public final class SceneView {
         }
         // While the full-energy attack runs, each frame damages every active window actor with
         // health left and clears enemy shots (kinds 70-79). It stops when attackActor returns to
-        // state 0. Kinds 5 and 6 start the 50-frame pauseTimer instead of being removed.
+        // state 0. Kinds 5 and 6 start the 50-frame levelEndTimer instead of being removed.
         if (attacking) {
             level.attackActor.update();
             if (level.attackActor.state == 0) {
@@ -1169,7 +1169,7 @@ public final class SceneView {
                         level.actors[i].health -= damage;
                         if (level.actors[i].health <= 0) {
                             if (level.actors[i].kind == 5 || level.actors[i].kind == 6) {
-                                pauseTimer = (byte) 50;
+                                levelEndTimer = (byte) 50;
                             } else {
                                 setSpriteState(i, (byte) 0);
                             }
@@ -1177,9 +1177,9 @@ public final class SceneView {
                         spawnEffect(level.actors[i].posX, level.actors[i].posY + 1, level.actors[i].offsetY);
                     }
                 }
-                for (int i2 = level.actorCount + 20; i2 < level.actorCount + 20 + 20; i2++) {
-                    if (level.actors[i2].state > 0 && level.actors[i2].kind < 80 && level.actors[i2].kind >= 70) {
-                        setSpriteState(i2, (byte) 0);
+                for (int i = level.actorCount + 20; i < level.actorCount + 20 + 20; i++) {
+                    if (level.actors[i].state > 0 && level.actors[i].kind < 80 && level.actors[i].kind >= 70) {
+                        setSpriteState(i, (byte) 0);
                     }
                 }
             }
@@ -1187,18 +1187,18 @@ public final class SceneView {
         // The camera moves first, so the player's scroll and crush check use this frame's cameraX.
         // Hits are resolved after all movement, and the paint list is rebuilt last.
         scrollCamera();
-        updatePlayerSprites();
+        updateEffects();
         updateProjectiles();
         updatePlayer();
         updateEnemies();
         checkHits();
         updateVisible();
         sortVisible();
-        // pauseTimer -1 means idle. A positive value counts down once per frame (50 after a kind 5
+        // levelEndTimer -1 means idle. A positive value counts down once per frame (50 after a kind 5
         // or 6 defeat). At 0 the scene goes to the next level, or to state 44 after the last one.
-        if (pauseTimer > 0) {
-            pauseTimer = (byte) (pauseTimer - 1);
-        } else if (pauseTimer == 0) {
+        if (levelEndTimer > 0) {
+            levelEndTimer = (byte) (levelEndTimer - 1);
+        } else if (levelEndTimer == 0) {
             if (levelIndex < GameConstants.LEVEL_FILES.length - 1) {
                 state = 40;
             } else {
@@ -1275,8 +1275,8 @@ public final class SceneView {
                 break;
             case 5:
                 // Key 5 asks for a single volley while continuous fire is off.
-                if (hudToggle == 0) {
-                    hudToggle = (byte) 2;
+                if (fireMode == 0) {
+                    fireMode = (byte) 2;
                 }
                 break;
             case 6:
@@ -1286,11 +1286,11 @@ public final class SceneView {
                 }
                 break;
             case 7:
-                if (hudToggle > 0) {
-                    hudToggle = (byte) 0;
+                if (fireMode > 0) {
+                    fireMode = (byte) 0;
                     break;
                 } else {
-                    hudToggle = (byte) 1;
+                    fireMode = (byte) 1;
                     break;
                 }
             case 8:
@@ -1366,7 +1366,7 @@ public final class SceneView {
                 if (attacking) {
                     level.attackActor.update();
                 }
-                updatePlayerSprites();
+                updateEffects();
                 updateProjectiles();
                 updatePlayer();
                 level.actors[level.playerIndex].update();
@@ -1413,10 +1413,10 @@ public final class SceneView {
         }
     }
     
-    private void onExit() {
+    private void onLoadingKeyPressed() {
     }
     
-    private void onPause() {
+    private void onLoadingKeyReleased() {
     }
     
     /**
@@ -1441,7 +1441,7 @@ public final class SceneView {
                 if (attacking) {
                     level.attackActor.update();
                 }
-                updatePlayerSprites();
+                updateEffects();
                 updateProjectiles();
                 updateEnemies();
                 updateVisible();
@@ -1451,7 +1451,7 @@ public final class SceneView {
         return -1;
     }
     
-    private void drawFadeIn(Graphics g) {
+    private void drawDying(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setFont(Font.getFont(64, 0, 8));
         if (fadeTimer > 8) {
@@ -1467,17 +1467,17 @@ public final class SceneView {
         }
     }
     
-    private void onResume() {
+    private void onDyingKeyPressed() {
     }
     
-    private void onHide() {
+    private void onDyingKeyReleased() {
     }
     
     /**
      * State 44 follows the last level: a 32-frame fade with the player still moving, then state
      * 45.
      */
-    private void enterPaused() {
+    private void enterComplete() {
         fadeTimer = (byte) 32;
         if (game.soundOn) {
             game.soundPlayers[0].rewind();
@@ -1486,7 +1486,7 @@ public final class SceneView {
         keyFlags = 0;
     }
     
-    private int tickWait() {
+    private int tickComplete() {
         if (fadeTimer > 0) {
             fadeTimer = (byte) (fadeTimer - 1);
             if (fadeTimer == 0) {
@@ -1496,7 +1496,7 @@ public final class SceneView {
                 if (attacking) {
                     level.attackActor.update();
                 }
-                updatePlayerSprites();
+                updateEffects();
                 updateProjectiles();
                 updatePlayer();
                 level.actors[level.playerIndex].update();
@@ -1505,7 +1505,7 @@ public final class SceneView {
         return -1;
     }
     
-    private void drawFade(Graphics g) {
+    private void drawComplete(Graphics g) {
         if (fadeTimer > 8) {
             drawScene(g);
             g.setClip((176 - game.wordImage.getWidth()) >> 1, (208 - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
@@ -1517,19 +1517,19 @@ public final class SceneView {
         }
     }
     
-    private void onShow() {
+    private void onCompleteKeyPressed() {
     }
     
-    private void onDestroy() {
+    private void onCompleteKeyReleased() {
     }
     
-    private void onUnpause() {
+    private void enterFinished() {
     }
     
     /**
      * Clears gameStarted, frees the scene and returns 3 for tick to pass on.
      */
-    private int finishLoad() {
+    private int finishGame() {
         GameCanvas.gameStarted = false;
         release();
         game.menuSelection = 1;
@@ -1542,10 +1542,10 @@ public final class SceneView {
         g.fillRect(0, 0, 176, 208);
     }
     
-    private void onKeyHeld() {
+    private void onFinishedKeyPressed() {
     }
     
-    private void onLoadDone() {
+    private void onFinishedKeyReleased() {
     }
     
     public void loadLevel(int levelNum) {
@@ -1582,8 +1582,8 @@ public final class SceneView {
         }
         System.gc();
         tiles = new Image[level.sheetCount];
-        for (int i2 = 0; i2 < level.sheetCount; i2++) {
-            tiles[i2] = game.imageLoader.loadImage(level.sheetNames[i2]);
+        for (int i = 0; i < level.sheetCount; i++) {
+            tiles[i] = game.imageLoader.loadImage(level.sheetNames[i]);
         }
         firstSprite = 0;
         lastSprite = 0;
@@ -1598,12 +1598,12 @@ public final class SceneView {
         }
         visibleSprites = new int[level.actorCount + 20 + 20];
         keyFlags = 0;
-        hudToggle = 0;
+        fireMode = 0;
         energy = (byte) 10;
         bonusCounter = (byte) 0;
         damage = 50;
         commandIndex = 0;
-        pauseTimer = (byte) (-1);
+        levelEndTimer = (byte) (-1);
         paused = false;
         if (level.actors == null || level.playerIndex == -1) {
             cameraBounds[0] = 0;

@@ -14,16 +14,16 @@ public class FiringTest {
         Phone.waitUntil(2000, () -> !game.attacking);
 
         Phone.tap('7');
-        assertEquals(1, game.hudToggle);
+        assertEquals(1, game.fireMode);
         Phone.waitUntil(2000, () -> Phone.active(60) >= 2);
         Phone.tap('7');
-        assertEquals(0, game.hudToggle);
+        assertEquals(0, game.fireMode);
         Phone.waitUntil(3000, () -> Phone.active(60) == 0);
         Phone.tap(Phone.FIRE);
-        Phone.waitUntil(1000, () -> game.hudToggle == 0);
+        Phone.waitUntil(1000, () -> game.fireMode == 0);
         assertEquals(1, Phone.active(60));
         Phone.frames(5);
-        assertEquals(0, game.hudToggle);
+        assertEquals(0, game.fireMode);
 
         Phone.waitUntil(5000, () -> Phone.player().weaponKind == 61);
         Phone.holdUntil(Phone.UP, 3000, () -> Phone.player().posY == 70);
