@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
@@ -242,7 +241,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pendingScreen = next;
         }
         keyRepeat = 0;
-        ((FullCn) this).repaint();
+        repaint();
     }
 
     protected void paint(Graphics g) {
@@ -520,7 +519,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // calls made in loadResources (five plus one per sound player, so 6), or the bar stops
         // short or overruns. Example: after 3 calls, 3 * 148 / 6 = 74 columns.
         loadProgress = loadedCount * 148 / loadTotal;
-        ((FullCn) this).repaint();
+        repaint();
     }
 
     public void loadResources() {
