@@ -366,7 +366,7 @@ public final class SceneLoader {
              else if(key >= 50 && key < 60){
                     this.typeMask |= 4;
                }
-                actors[this.actorCount] = new Actor((short)key);
+                actors[this.actorCount] = new Actor(key);
                 actors[this.actorCount].posX = readInt();
                 actors[this.actorCount].posY = readInt();
                 // Only the first byte of the fourth field is the movement type; the 3 bytes after
@@ -447,7 +447,7 @@ public final class SceneLoader {
                     labelOffsets[j] = t;
                     short p = labelIds [i];                   
                     labelIds[i] = labelIds[j];
-                    labelIds[j] =(short) p;
+                    labelIds[j] = p;
                     int v = labelValues[i];
                     labelValues[i]= labelValues[j];
                     labelValues[j] =  v;

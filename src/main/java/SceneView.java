@@ -191,7 +191,7 @@ public final class SceneView {
         if (level.actors[level.playerIndex].posX - halfW < cameraX) {
             level.actors[level.playerIndex].health = 0;
             if (lives > 0) {
-                lives = (byte) (lives - 1);
+                lives--;
                 level.actors[level.playerIndex].eventTimer = 10;
                 setSpriteState(level.playerIndex, (byte) 4);
             } else {
@@ -469,7 +469,7 @@ public final class SceneView {
                     level.actors[level.playerIndex].health -= level.actors[i].damage;
                     if (level.actors[level.playerIndex].health <= 0) {
                         if (lives > 0) {
-                            lives = (byte) (lives - 1);
+                            lives--;
                             level.actors[level.playerIndex].eventTimer = 10;
                             setSpriteState(level.playerIndex, (byte) 4);
                         } else {
@@ -510,7 +510,7 @@ public final class SceneView {
                                 level.actors[level.playerIndex].health -= level.actors[i].damage;
                                 if (level.actors[level.playerIndex].health <= 0) {
                                     if (lives > 0) {
-                                        lives = (byte) (lives - 1);
+                                        lives--;
                                         level.actors[level.playerIndex].eventTimer = 10;
                                         setSpriteState(level.playerIndex, (byte) 4);
                                     } else {
@@ -551,7 +551,7 @@ public final class SceneView {
                                 level.actors[level.playerIndex].health -= level.actors[i].damage;
                                 if (level.actors[level.playerIndex].health <= 0) {
                                     if (lives > 0) {
-                                        lives = (byte) (lives - 1);
+                                        lives--;
                                         level.actors[level.playerIndex].eventTimer = 10;
                                         setSpriteState(level.playerIndex, (byte) 4);
                                     } else {
@@ -577,15 +577,15 @@ public final class SceneView {
                             level.actors[i].health -= level.actors[j].damage;
                             if (level.actors[i].health <= 0) {
                                 if (level.actors[i].kind == 5 || level.actors[i].kind == 6) {
-                                    levelEndTimer = (byte) 50;
+                                    levelEndTimer = 50;
                                 } else {
                                     setSpriteState(i, (byte) 0);
                                     // While energy is below 10, every third kill adds one.
                                     if (energy < 10) {
-                                        bonusCounter = (byte) (bonusCounter + 1);
+                                        bonusCounter++;
                                         if (bonusCounter == 3) {
                                             bonusCounter = 0;
-                                            energy = (byte) (energy + 1);
+                                            energy++;
                                         }
                                     }
                                 }
@@ -658,7 +658,7 @@ public final class SceneView {
                 }
                 return;
             } else if (level.actors[spriteIndex].eventTimer % 50 == 0) {
-                for (byte i = -4; i < 5; i = (byte) (i + 1)) {
+                for (byte i = -4; i < 5; i++) {
                     spawnSprite(level.actors[spriteIndex].posX - 21, level.actors[spriteIndex].posY, level.actors[spriteIndex].offsetY + 22, (short) 73, (byte) (Math.abs(i) - 2), i, (byte) 0);
                 }
                 return;
@@ -816,7 +816,7 @@ public final class SceneView {
                 // Any scanned tile with physical id 1 makes the result 1. No hit, or a null rect,
                 // gives 0.
                 if (level.getPhysicalId(x, y) == 1) {
-                    hit = (byte) (hit | 1);
+                    hit |= 1;
                 }
             }
         }
@@ -825,15 +825,15 @@ public final class SceneView {
     
     public byte rectsOverlap(int[] rect1, int[] rect2) {
         if (rect1 == null || rect2 == null) {
-            return (byte) 0;
+            return 0;
         }
         // Centre-distance test. Because < is strict, rects that only touch do not overlap:
         // [0,0,10,10] and [10,0,10,10] have centres 10 apart, equal to the half-sum, so the result
         // is 0.
         if (Math.abs(((rect1[0] + (rect1[2] >> 1)) - rect2[0]) - (rect2[2] >> 1)) < ((rect1[2] + rect2[2]) >> 1) && Math.abs(((rect1[1] + (rect1[3] >> 1)) - rect2[1]) - (rect2[3] >> 1)) < ((rect1[3] + rect2[3]) >> 1)) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
     
     public void updateVisible() {
@@ -1169,7 +1169,7 @@ public final class SceneView {
                         level.actors[i].health -= damage;
                         if (level.actors[i].health <= 0) {
                             if (level.actors[i].kind == 5 || level.actors[i].kind == 6) {
-                                levelEndTimer = (byte) 50;
+                                levelEndTimer = 50;
                             } else {
                                 setSpriteState(i, (byte) 0);
                             }
@@ -1197,7 +1197,7 @@ public final class SceneView {
         // levelEndTimer -1 means idle. A positive value counts down once per frame (50 after a kind 5
         // or 6 defeat). At 0 the scene goes to the next level, or to state 44 after the last one.
         if (levelEndTimer > 0) {
-            levelEndTimer = (byte) (levelEndTimer - 1);
+            levelEndTimer--;
         } else if (levelEndTimer == 0) {
             if (levelIndex < GameConstants.LEVEL_FILES.length - 1) {
                 state = 40;
@@ -1244,7 +1244,7 @@ public final class SceneView {
         g.fillRect(36 + (level.actors[level.playerIndex].health * 5), (208 - game.etcImage.getHeight()) + 6, (14 - level.actors[level.playerIndex].health) * 5, 3);
         g.fillRect(36 + (energy * 7), (208 - game.etcImage.getHeight()) + 19, (10 - energy) * 7, 3);
         g.setColor(16777215);
-        g.drawString(new StringBuffer().append(lives).append("").toString(), 134, (208 - game.etcImage.getHeight()) + 4, 20);
+        g.drawString(String.valueOf(lives), 134, (208 - game.etcImage.getHeight()) + 4, 20);
     }
     
     private void keyPressed() {
@@ -1263,39 +1263,39 @@ public final class SceneView {
                 // Key 2 sets up (1), 4 left (8), 6 right (2) and 8 down (4). Direction keys are
                 // ignored while respawning.
                 if (level.actors[level.playerIndex].state <= 3) {
-                    keyFlags = (byte) (keyFlags | 1);
+                    keyFlags |= 1;
                     break;
                 }
                 break;
             case 4:
                 if (level.actors[level.playerIndex].state <= 3) {
-                    keyFlags = (byte) (keyFlags | 8);
+                    keyFlags |= 8;
                     break;
                 }
                 break;
             case 5:
                 // Key 5 asks for a single volley while continuous fire is off.
                 if (fireMode == 0) {
-                    fireMode = (byte) 2;
+                    fireMode = 2;
                 }
                 break;
             case 6:
                 if (level.actors[level.playerIndex].state <= 3) {
-                    keyFlags = (byte) (keyFlags | 2);
+                    keyFlags |= 2;
                     break;
                 }
                 break;
             case 7:
                 if (fireMode > 0) {
-                    fireMode = (byte) 0;
+                    fireMode = 0;
                     break;
                 } else {
-                    fireMode = (byte) 1;
+                    fireMode = 1;
                     break;
                 }
             case 8:
                 if (level.actors[level.playerIndex].state <= 3) {
-                    keyFlags = (byte) (keyFlags | 4);
+                    keyFlags |= 4;
                     break;
                 }
                 break;
@@ -1308,9 +1308,9 @@ public final class SceneView {
                 // Jumping needs state below 3 and speedZ 0, meaning not already airborne. Held
                 // direction keys are dropped.
                 if (level.actors[level.playerIndex].state < 3 && level.actors[level.playerIndex].speedZ == 0) {
-                    keyFlags = (byte) 0;
+                    keyFlags = 0;
                     setSpriteState(level.playerIndex, (byte) 3);
-                    level.actors[level.playerIndex].speedZ = (byte) 15;
+                    level.actors[level.playerIndex].speedZ = 15;
                     break;
                 }
                 break;
@@ -1322,16 +1322,16 @@ public final class SceneView {
             case 2:
                 // Each mask clears one bit: -2 is ~1 (up), -9 ~8 (left), -3 ~2 (right), -5 ~4
                 // (down).
-                keyFlags = (byte) (keyFlags & (-2));
+                keyFlags &= -2;
                 break;
             case 4:
-                keyFlags = (byte) (keyFlags & (-9));
+                keyFlags &= -9;
                 break;
             case 6:
-                keyFlags = (byte) (keyFlags & (-3));
+                keyFlags &= -3;
                 break;
             case 8:
-                keyFlags = (byte) (keyFlags & (-5));
+                keyFlags &= -5;
                 break;
         }
     }
@@ -1344,9 +1344,9 @@ public final class SceneView {
         keyFlags = 0;
         // The first level (levelIndex -1) reaches fadeTimer 0 on the first tick.
         if (levelIndex == -1) {
-            fadeTimer = (byte) 1;
+            fadeTimer = 1;
         } else {
-            fadeTimer = (byte) 32;
+            fadeTimer = 32;
         }
     }
     
@@ -1358,9 +1358,9 @@ public final class SceneView {
      */
     private int tickFadeOut() {
         if (fadeTimer > 0) {
-            fadeTimer = (byte) (fadeTimer - 1);
+            fadeTimer--;
             if (fadeTimer == 0) {
-                levelIndex = (byte) (levelIndex + 1);
+                levelIndex++;
             } else {
                 scrollCamera();
                 if (attacking) {
@@ -1373,9 +1373,9 @@ public final class SceneView {
             }
         } else if (fadeTimer == 0) {
             loadLevel(levelIndex);
-            fadeTimer = (byte) (-8);
+            fadeTimer = -8;
         } else if (fadeTimer < 0) {
-            fadeTimer = (byte) (fadeTimer + 1);
+            fadeTimer++;
             if (fadeTimer == -1) {
                 state = 41;
             }
@@ -1424,7 +1424,7 @@ public final class SceneView {
      * 45 leaves the scene.
      */
     private void enterDead() {
-        fadeTimer = (byte) 32;
+        fadeTimer = 32;
         if (game.soundOn) {
             game.soundPlayers[0].rewind();
             game.soundState = 0;
@@ -1433,7 +1433,7 @@ public final class SceneView {
     
     private int tickDying() {
         if (fadeTimer > 0) {
-            fadeTimer = (byte) (fadeTimer - 1);
+            fadeTimer--;
             if (fadeTimer == 0) {
                 state = 45;
             } else {
@@ -1478,7 +1478,7 @@ public final class SceneView {
      * 45.
      */
     private void enterComplete() {
-        fadeTimer = (byte) 32;
+        fadeTimer = 32;
         if (game.soundOn) {
             game.soundPlayers[0].rewind();
             game.soundState = 0;
@@ -1488,7 +1488,7 @@ public final class SceneView {
     
     private int tickComplete() {
         if (fadeTimer > 0) {
-            fadeTimer = (byte) (fadeTimer - 1);
+            fadeTimer--;
             if (fadeTimer == 0) {
                 state = 45;
             } else {
@@ -1599,11 +1599,11 @@ public final class SceneView {
         visibleSprites = new int[level.actorCount + 20 + 20];
         keyFlags = 0;
         fireMode = 0;
-        energy = (byte) 10;
-        bonusCounter = (byte) 0;
+        energy = 10;
+        bonusCounter = 0;
         damage = 50;
         commandIndex = 0;
-        levelEndTimer = (byte) (-1);
+        levelEndTimer = -1;
         paused = false;
         if (level.actors == null || level.playerIndex == -1) {
             cameraBounds[0] = 0;

@@ -472,7 +472,7 @@ public final class SpriteLibrary {
      * The value was already halved and clamped to at least 1 at load time.
      */
     public short getDuration(int spriteIdx, int actionIdx) {
-        return (short) actionDurations[spriteIdx][actionIdx];
+        return actionDurations[spriteIdx][actionIdx];
     }
 
     public int getFrameCount(int spriteIdx, int actionIdx) {
