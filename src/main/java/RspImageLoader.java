@@ -77,8 +77,7 @@ public final class RspImageLoader {
     		buffer[i] = pngHeader[i];
     	}
     	//3生成Image对象
-    	Image aImage = null;
-        	aImage = Image.createImage(buffer, 0, size);
+    	Image aImage = Image.createImage(buffer, 0, size);
     	//4释放内存，返回Image对象
     	buffer = null;
     	return aImage;

@@ -115,9 +115,7 @@ public final class SceneLoader {
                 break;
             }
         }
-        String res = new String(buffer,0,i);
-        buffer = null;
-        return res;
+        return new String(buffer,0,i);
     }
     //读取地图
     private void readScene() {
@@ -221,7 +219,6 @@ public final class SceneLoader {
                 return false;
             }
             is.close();
-            is = null;
         } catch(IOException e) {
             System.out.println("Type Key Error:" + typeId + " doesn't exit!");
             return false;
