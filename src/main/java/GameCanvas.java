@@ -453,15 +453,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawSplash(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(16777215);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         if (background == null) {
             // This draws the image name when loading returned null. (timer - 1) / 20 gives the
             // same index that was loaded.
             g.drawString(GameConstants.LOGO_IMAGES[(timer - 1) / 20], 88, 104, 33);
         } else {
-            g.drawImage(background, 176 - background.getWidth() >> 1, 208 - background.getHeight() >> 1, 20);
+            g.drawImage(background, GameConstants.SCREEN_WIDTH - background.getWidth() >> 1, GameConstants.SCREEN_HEIGHT - background.getHeight() >> 1, 20);
         }
     }
 
@@ -492,7 +492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawLoading(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 2, 8));
         g.setColor(12303291);
         g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", 88, 102, 33);
@@ -575,45 +575,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!gameStarted) {
             if (background == null) {
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                 g.setColor(16777215);
                 g.drawString("Title", 88, 104, 33);
             } else {
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 208);
-                g.drawImage(background, 176 - background.getWidth() >> 1, 0, 20);
+                g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
+                g.drawImage(background, GameConstants.SCREEN_WIDTH - background.getWidth() >> 1, 0, 20);
             }
             g.setFont(Font.getFont(64, 0, 8));
-            // Because binary minus binds tighter than >>, this means (176 - menuWidth) >> 1, which
-            // centres the menu on the 176 px wide screen.
-            g.setClip(176 - menuWidth >> 1, 164, menuWidth, menuItemHeight);
+            // Because binary minus binds tighter than >>, this means (SCREEN_WIDTH - menuWidth) >> 1,
+            // which centres the menu on the 176 px wide screen.
+            g.setClip(GameConstants.SCREEN_WIDTH - menuWidth >> 1, 164, menuWidth, menuItemHeight);
             // menuImage is a vertical strip of five items, each menuItemHeight tall. Shifting the
             // image up by (menuSelection - 1) item heights puts the selected item inside the
             // one-item clip window.
-            g.drawImage(menuImage, 176 - menuWidth >> 1, 164 - ((menuSelection - 1) * menuItemHeight), 20);
-            g.setClip(0, 0, 176, 208);
+            g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, 164 - ((menuSelection - 1) * menuItemHeight), 20);
+            g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
             g.setColor(16777215);
-            drawArrow(g, ((176 - menuWidth) >> 1) - 15, 166, 0);
-            drawArrow(g, ((176 + menuWidth) >> 1) + 5, 166, 1);
+            drawArrow(g, ((GameConstants.SCREEN_WIDTH - menuWidth) >> 1) - 15, 166, 0);
+            drawArrow(g, ((GameConstants.SCREEN_WIDTH + menuWidth) >> 1) + 5, 166, 1);
             return;
         }
         game.drawScene(g);
-        g.setClip(176 - menuWidth >> 1, 64 + (20 - menuItemHeight >> 1), menuWidth, menuItemHeight);
+        g.setClip(GameConstants.SCREEN_WIDTH - menuWidth >> 1, 64 + (20 - menuItemHeight >> 1), menuWidth, menuItemHeight);
         // In-game the menu shows four rows spaced 20 px apart, each centred in its row by (20 - h)
         // >> 1. Row 0 is shifted up by 4h, so it shows strip 4. Rows 1..3 show strips 1..3 because
         // the clip moves 20 px per row while the image moves only 20 - h. Example with h = 16: row
         // 1 clips at y 86 and the image top sits at 70, exposing strip 1.
-        g.drawImage(menuImage, 176 - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) - (menuItemHeight << 2), 20);
+        g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) - (menuItemHeight << 2), 20);
         for (int i = 1; i < 4; i++) {
-            g.setClip(176 - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) + (i * 20), menuWidth, menuItemHeight);
-            g.drawImage(menuImage, 176 - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) + (i * (20 - menuItemHeight)), 20);
+            g.setClip(GameConstants.SCREEN_WIDTH - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) + (i * 20), menuWidth, menuItemHeight);
+            g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) + (i * (20 - menuItemHeight)), 20);
         }
-        drawArrow(g, ((176 - menuWidth) >> 1) - 15, ((64 + (20 - menuItemHeight >> 1)) + ((menuSelection - 1) * 20)) + 1, 0);
-        drawArrow(g, ((176 + menuWidth) >> 1) + 5, ((64 + (20 - menuItemHeight >> 1)) + ((menuSelection - 1) * 20)) + 1, 1);
-        g.setClip(0, 0, 176, 208);
+        drawArrow(g, ((GameConstants.SCREEN_WIDTH - menuWidth) >> 1) - 15, ((64 + (20 - menuItemHeight >> 1)) + ((menuSelection - 1) * 20)) + 1, 0);
+        drawArrow(g, ((GameConstants.SCREEN_WIDTH + menuWidth) >> 1) + 5, ((64 + (20 - menuItemHeight >> 1)) + ((menuSelection - 1) * 20)) + 1, 1);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(16777215);
         g.drawString("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 2, 206, 36);
-        g.drawString("\u041d\u0430\u0437\u0430\u0434", 141, 208, 36);
+        g.drawString("\u041d\u0430\u0437\u0430\u0434", 141, GameConstants.SCREEN_HEIGHT, 36);
     }
 
     private void handleTitleKey() {
@@ -745,7 +745,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawHelp(Graphics g) {
-        drawFrame(g, 0, 0, 176, 208);
+        drawFrame(g, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(16777215);
         g.drawString(GameConstants.HELP_TEXT[helpPage], 88, 29, 17);
@@ -818,7 +818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawSoundSettings(Graphics g) {
-        drawFrame(g, 0, 0, 176, 208);
+        drawFrame(g, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(11570518);
         if (soundOpt) {
@@ -883,7 +883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawConfirm(Graphics g) {
-        drawFrame(g, 0, 0, 176, 208);
+        drawFrame(g, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(11570518);
         if (yesSelected) {
@@ -956,7 +956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawExit(Graphics g) {
-        drawFrame(g, 0, 0, 176, 208);
+        drawFrame(g, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(15920323);
         g.drawString("\u0421\u043f\u0430\u0441\u0438\u0431\u043e!", 88, 96, 33);
@@ -969,7 +969,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawArrow(Graphics g, int x, int y, int dir) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         // The pulse phase is |4 - (frameCounter & 7)|, which runs 4..0..3 over 8 frames. At phase
         // 0 the colour is 255 and nine lines from offset 0 to 8 form a full wedge. At phase 4 the
         // colour is 191 and only one line is drawn. Direction 0 converges on the left point and
@@ -1006,7 +1006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Without the UI image, the whole screen is cleared, whatever x, y, w and h were
             // given.
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
             return;
         }
         // The last column and last row are pinned to the far edge (x + w - 16, y + h - 16), so a
@@ -1050,6 +1050,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
     }
 }

@@ -106,8 +106,8 @@ public final class SceneView {
                 }
             }
             level.actors[level.playerIndex].posX += level.actors[level.playerIndex].moveSpeed;
-            if ((level.actors[level.playerIndex].posX - cameraX) + halfW > 176) {
-                level.actors[level.playerIndex].posX = (176 - halfW) + cameraX;
+            if ((level.actors[level.playerIndex].posX - cameraX) + halfW > GameConstants.SCREEN_WIDTH) {
+                level.actors[level.playerIndex].posX = (GameConstants.SCREEN_WIDTH - halfW) + cameraX;
             }
             collidePlatforms(level.playerIndex, 1);
         }
@@ -225,7 +225,7 @@ public final class SceneView {
             // Script commands fire when the right screen edge (cameraX + 176) reaches the next
             // label offset. At most one command runs per frame, and commandIndex -1 means the
             // script is finished.
-            if (commandIndex >= 0 && cameraX + 176 >= level.labelOffsets[commandIndex]) {
+            if (commandIndex >= 0 && cameraX + GameConstants.SCREEN_WIDTH >= level.labelOffsets[commandIndex]) {
                 switch (level.labelIds[commandIndex]) {
                     case 100:
                         scrollSpeed = level.labelValues[commandIndex];
@@ -271,11 +271,11 @@ public final class SceneView {
         if ((keyFlags & 1) == 1 && cameraY > 0) {
             cameraY = Math.max(0, cameraY - scrollSpeed);
         }
-        if ((keyFlags & 2) == 2 && cameraX < level.sceneWidth - 176) {
-            cameraX = Math.min(level.sceneWidth - 176, cameraX + scrollSpeed);
+        if ((keyFlags & 2) == 2 && cameraX < level.sceneWidth - GameConstants.SCREEN_WIDTH) {
+            cameraX = Math.min(level.sceneWidth - GameConstants.SCREEN_WIDTH, cameraX + scrollSpeed);
         }
-        if ((keyFlags & 4) == 4 && cameraY < level.sceneHeight - 208) {
-            cameraY = Math.min(level.sceneHeight - 208, cameraY + scrollSpeed);
+        if ((keyFlags & 4) == 4 && cameraY < level.sceneHeight - GameConstants.SCREEN_HEIGHT) {
+            cameraY = Math.min(level.sceneHeight - GameConstants.SCREEN_HEIGHT, cameraY + scrollSpeed);
         }
         if ((keyFlags & 8) == 8 && cameraX > 0) {
             cameraX = Math.max(0, cameraX - scrollSpeed);
@@ -426,7 +426,7 @@ public final class SceneView {
                 level.actors[i].offsetY += level.actors[i].speedZ;
                 // A shot outside the screen, judged by x and by drawn height posY - offsetY, is
                 // freed without an effect.
-                if (level.actors[i].posX - cameraX < 0 || level.actors[i].posX - cameraX > 176 || level.actors[i].posY - level.actors[i].offsetY - cameraY < 0 || level.actors[i].posY - level.actors[i].offsetY - cameraY > 208) {
+                if (level.actors[i].posX - cameraX < 0 || level.actors[i].posX - cameraX > GameConstants.SCREEN_WIDTH || level.actors[i].posY - level.actors[i].offsetY - cameraY < 0 || level.actors[i].posY - level.actors[i].offsetY - cameraY > GameConstants.SCREEN_HEIGHT) {
                     setSpriteState(i, (byte) 0);
                 } else {
                     boolean hit = false;
@@ -618,7 +618,7 @@ public final class SceneView {
         // attack pattern.
         if (level.actors[spriteIndex].eventTimer == 0) {
             level.actors[spriteIndex].posX += level.actors[spriteIndex].moveSpeed;
-            if (176 - (level.actors[spriteIndex].posX - cameraX) >= 30) {
+            if (GameConstants.SCREEN_WIDTH - (level.actors[spriteIndex].posX - cameraX) >= 30) {
                 level.actors[spriteIndex].posX = cameraX + 146;
                 level.actors[spriteIndex].eventTimer = 100;
                 return;
@@ -689,7 +689,7 @@ public final class SceneView {
                 // Every 20 above 30, a kind 74 shot appears at the player's height 20 scroll steps
                 // ahead, no nearer the right edge than 16 px. Example: scrollSpeed 6 puts it 120
                 // px ahead.
-                spawnSprite(Math.min((cameraX + 176) - 16, level.actors[level.playerIndex].posX + (20 * scrollSpeed)), level.actors[level.playerIndex].posY, level.actors[level.playerIndex].offsetY, (short) 74, (byte) 0, (byte) 0, (byte) 0);
+                spawnSprite(Math.min((cameraX + GameConstants.SCREEN_WIDTH) - 16, level.actors[level.playerIndex].posX + (20 * scrollSpeed)), level.actors[level.playerIndex].posY, level.actors[level.playerIndex].offsetY, (short) 74, (byte) 0, (byte) 0, (byte) 0);
             }
             // Between 65 and 40, every 5, a falling kind 71 shot is placed (80 - t) / 5 * 16 px
             // behind: 48 at 65, 128 at 40. The second row runs at values 3 lower.
@@ -849,7 +849,7 @@ public final class SceneView {
                 break;
             }
         }
-        while (level.actors[lastSprite].posX <= cameraX + 176 + 64) {
+        while (level.actors[lastSprite].posX <= cameraX + GameConstants.SCREEN_WIDTH + 64) {
             lastSprite++;
             if (lastSprite == level.playerIndex) {
                 lastSprite++;
@@ -999,9 +999,9 @@ public final class SceneView {
         lastState = -1;
         state = 40;
         cameraBounds = new int[4];
-        cameraBounds[2] = 176;
-        cameraBounds[3] = 208;
-        buffer = Image.createImage(176, 208);
+        cameraBounds[2] = GameConstants.SCREEN_WIDTH;
+        cameraBounds[3] = GameConstants.SCREEN_HEIGHT;
+        buffer = Image.createImage(GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         bufferGraphics = buffer.getGraphics();
     }
     
@@ -1209,12 +1209,12 @@ public final class SceneView {
     }
     
     public void drawScene(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
-        bufferGraphics.setClip(0, 0, 176, 208);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
+        bufferGraphics.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(0, 0, 176, 208);
+        bufferGraphics.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         if (!level.loaded) {
             g.setColor(16777215);
             g.drawString("No Scene File", 88, 104, 33);
@@ -1225,7 +1225,7 @@ public final class SceneView {
         // cameraX 400 puts copies at -400 and 112. Two copies fill the screen only if the width is
         // at least 176.
         bufferGraphics.drawImage(levelImage, -(cameraX % (level.layerWidths[0] << shiftX)), -cameraY, 20);
-        if ((level.layerWidths[0] << shiftX) - cameraX % (level.layerWidths[0] << shiftX) < 176) {
+        if ((level.layerWidths[0] << shiftX) - cameraX % (level.layerWidths[0] << shiftX) < GameConstants.SCREEN_WIDTH) {
             bufferGraphics.drawImage(levelImage, (level.layerWidths[0] << shiftX) - cameraX % (level.layerWidths[0] << shiftX), -cameraY, 20);
         }
         for (int i = 0; i < visibleCount; i++) {
@@ -1235,16 +1235,16 @@ public final class SceneView {
             level.attackActor.paint(bufferGraphics, 0, 0);
         }
         g.drawImage(buffer, 0, 0, 20);
-        g.setClip(0, 208 - game.etcImage.getHeight(), 176, game.etcImage.getHeight());
-        g.drawImage(game.etcImage, 0, 208 - game.etcImage.getHeight(), 20);
+        g.setClip(0, GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight(), GameConstants.SCREEN_WIDTH, game.etcImage.getHeight());
+        g.drawImage(game.etcImage, 0, GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight(), 20);
         g.setColor(1065056);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         // HUD bars paint over the missing part: health in 14 steps of 5 px from x 36, energy in 10
         // steps of 7 px. Example: health 9 covers x 81 to 106.
-        g.fillRect(36 + (level.actors[level.playerIndex].health * 5), (208 - game.etcImage.getHeight()) + 6, (14 - level.actors[level.playerIndex].health) * 5, 3);
-        g.fillRect(36 + (energy * 7), (208 - game.etcImage.getHeight()) + 19, (10 - energy) * 7, 3);
+        g.fillRect(36 + (level.actors[level.playerIndex].health * 5), (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 6, (14 - level.actors[level.playerIndex].health) * 5, 3);
+        g.fillRect(36 + (energy * 7), (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 19, (10 - energy) * 7, 3);
         g.setColor(16777215);
-        g.drawString(String.valueOf(lives), 134, (208 - game.etcImage.getHeight()) + 4, 20);
+        g.drawString(String.valueOf(lives), 134, (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 4, 20);
     }
     
     private void keyPressed() {
@@ -1384,32 +1384,32 @@ public final class SceneView {
     }
     
     private void drawLoading(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         // Above 8, the scene and the top half of wordImage are shown (the clip is half its
         // height). From 8 down to 1, black bars close from top and bottom 13 px per step, meeting
         // at 1 (104 px each). Negative values open them again: 104 px each at -8, 13 at -1.
         if (fadeTimer > 8) {
             drawScene(g);
-            g.setClip((176 - game.wordImage.getWidth()) >> 1, (208 - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
-            g.drawImage(game.wordImage, (176 - game.wordImage.getWidth()) >> 1, (208 - game.wordImage.getHeight()) >> 1, 20);
+            g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
+            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, 20);
         } else if (fadeTimer >= 9 || fadeTimer <= 0) {
             if (fadeTimer == 0) {
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                 g.setColor(16777215);
                 g.drawString("Загрузка...", 88, 104, 33);
             } else if (fadeTimer < 0) {
                 drawScene(g);
                 g.setColor(0);
-                g.setClip(0, 0, 176, 208);
-                g.fillRect(0, 0, 176, 13 * (-fadeTimer));
-                g.fillRect(0, 208 - (13 * (-fadeTimer)), 176, 13 * (-fadeTimer));
+                g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
+                g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 13 * (-fadeTimer));
+                g.fillRect(0, GameConstants.SCREEN_HEIGHT - (13 * (-fadeTimer)), GameConstants.SCREEN_WIDTH, 13 * (-fadeTimer));
             }
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, 176, 13 * (9 - fadeTimer));
-            g.fillRect(0, 208 - (13 * (9 - fadeTimer)), 176, 13 * (9 - fadeTimer));
+            g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
+            g.fillRect(0, GameConstants.SCREEN_HEIGHT - (13 * (9 - fadeTimer)), GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
         }
     }
     
@@ -1452,18 +1452,18 @@ public final class SceneView {
     }
     
     private void drawDying(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         if (fadeTimer > 8) {
             drawScene(g);
-            g.setClip((176 - game.wordImage.getWidth()) >> 1, (208 - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
+            g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
             // Same clip as the other banners, but the image sits half its height higher, so its
             // lower half shows. Example: height 40 puts the clip at y 84-104 and the image at 64.
-            g.drawImage(game.wordImage, (176 - game.wordImage.getWidth()) >> 1, 104 - game.wordImage.getHeight(), 20);
+            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, 104 - game.wordImage.getHeight(), 20);
         } else if (fadeTimer < 9 && fadeTimer >= 0) {
             g.setColor(0);
-            g.fillRect(0, 0, 176, 13 * (9 - fadeTimer));
-            g.fillRect(0, 208 - (13 * (9 - fadeTimer)), 176, 13 * (9 - fadeTimer));
+            g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
+            g.fillRect(0, GameConstants.SCREEN_HEIGHT - (13 * (9 - fadeTimer)), GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
         }
     }
     
@@ -1508,12 +1508,12 @@ public final class SceneView {
     private void drawComplete(Graphics g) {
         if (fadeTimer > 8) {
             drawScene(g);
-            g.setClip((176 - game.wordImage.getWidth()) >> 1, (208 - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
-            g.drawImage(game.wordImage, (176 - game.wordImage.getWidth()) >> 1, (208 - game.wordImage.getHeight()) >> 1, 20);
+            g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
+            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, 20);
         } else if (fadeTimer < 9 && fadeTimer > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, 176, 13 * (9 - fadeTimer));
-            g.fillRect(0, 208 - (13 * (9 - fadeTimer)), 176, 13 * (9 - fadeTimer));
+            g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
+            g.fillRect(0, GameConstants.SCREEN_HEIGHT - (13 * (9 - fadeTimer)), GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
         }
     }
     
@@ -1537,9 +1537,9 @@ public final class SceneView {
     }
     
     private void drawBlack(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
     }
     
     private void onFinishedKeyPressed() {
@@ -1623,13 +1623,13 @@ public final class SceneView {
         System.gc();
         // Layer 0 is baked once into an image one layer width wide and 208 high; drawScene scrolls
         // and wraps it.
-        levelImage = Image.createImage(level.layerWidths[0] << shiftX, 208);
+        levelImage = Image.createImage(level.layerWidths[0] << shiftX, GameConstants.SCREEN_HEIGHT);
         Graphics bg = levelImage.getGraphics();
         for (int col = 0; col < level.layerWidths[0]; col++) {
             int row = 0;
             // This is the number of rows needed to fill 208 px, rounded up: 13 for 16 px tiles, 7
             // for 32 px tiles.
-            while (row < (((208 + level.tileHeight) - 1) >> shiftY)) {
+            while (row < (((GameConstants.SCREEN_HEIGHT + level.tileHeight) - 1) >> shiftY)) {
                 this.tileIndex = level.getTile(0, col, row);
                 if (this.tileIndex != -1) {
                     bg.setClip(col << shiftX, row << shiftY, level.tileWidth, level.tileHeight);
