@@ -459,9 +459,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (background == null) {
             // This draws the image name when loading returned null. (timer - 1) / 20 gives the
             // same index that was loaded.
-            g.drawString(GameConstants.LOGO_IMAGES[(timer - 1) / 20], 88, 104, 33);
+            g.drawString(GameConstants.LOGO_IMAGES[(timer - 1) / 20], 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
-            g.drawImage(background, GameConstants.SCREEN_WIDTH - background.getWidth() >> 1, GameConstants.SCREEN_HEIGHT - background.getHeight() >> 1, 20);
+            g.drawImage(background, GameConstants.SCREEN_WIDTH - background.getWidth() >> 1, GameConstants.SCREEN_HEIGHT - background.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -493,9 +493,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 2, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         g.setColor(12303291);
-        g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", 88, 102, 33);
+        g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", 88, 102, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(16777215);
         g.drawRect(12, 106, 152, 12);
         for (int i = 0; i < loadProgress; i++) {
@@ -577,20 +577,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                 g.setColor(16777215);
-                g.drawString("Title", 88, 104, 33);
+                g.drawString("Title", 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                 g.setColor(0);
                 g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-                g.drawImage(background, GameConstants.SCREEN_WIDTH - background.getWidth() >> 1, 0, 20);
+                g.drawImage(background, GameConstants.SCREEN_WIDTH - background.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             }
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Because binary minus binds tighter than >>, this means (SCREEN_WIDTH - menuWidth) >> 1,
             // which centres the menu on the 176 px wide screen.
             g.setClip(GameConstants.SCREEN_WIDTH - menuWidth >> 1, 164, menuWidth, menuItemHeight);
             // menuImage is a vertical strip of five items, each menuItemHeight tall. Shifting the
             // image up by (menuSelection - 1) item heights puts the selected item inside the
             // one-item clip window.
-            g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, 164 - ((menuSelection - 1) * menuItemHeight), 20);
+            g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, 164 - ((menuSelection - 1) * menuItemHeight), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
             g.setColor(16777215);
             drawArrow(g, ((GameConstants.SCREEN_WIDTH - menuWidth) >> 1) - 15, 166, 0);
@@ -603,17 +603,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // >> 1. Row 0 is shifted up by 4h, so it shows strip 4. Rows 1..3 show strips 1..3 because
         // the clip moves 20 px per row while the image moves only 20 - h. Example with h = 16: row
         // 1 clips at y 86 and the image top sits at 70, exposing strip 1.
-        g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) - (menuItemHeight << 2), 20);
+        g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) - (menuItemHeight << 2), Graphics.TOP | Graphics.LEFT);
         for (int i = 1; i < 4; i++) {
             g.setClip(GameConstants.SCREEN_WIDTH - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) + (i * 20), menuWidth, menuItemHeight);
-            g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) + (i * (20 - menuItemHeight)), 20);
+            g.drawImage(menuImage, GameConstants.SCREEN_WIDTH - menuWidth >> 1, (64 + (20 - menuItemHeight >> 1)) + (i * (20 - menuItemHeight)), Graphics.TOP | Graphics.LEFT);
         }
         drawArrow(g, ((GameConstants.SCREEN_WIDTH - menuWidth) >> 1) - 15, ((64 + (20 - menuItemHeight >> 1)) + ((menuSelection - 1) * 20)) + 1, 0);
         drawArrow(g, ((GameConstants.SCREEN_WIDTH + menuWidth) >> 1) + 5, ((64 + (20 - menuItemHeight >> 1)) + ((menuSelection - 1) * 20)) + 1, 1);
         g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(16777215);
-        g.drawString("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 2, 206, 36);
-        g.drawString("\u041d\u0430\u0437\u0430\u0434", 141, GameConstants.SCREEN_HEIGHT, 36);
+        g.drawString("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 2, 206, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("\u041d\u0430\u0437\u0430\u0434", 141, GameConstants.SCREEN_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void handleTitleKey() {
@@ -746,41 +746,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawHelp(Graphics g) {
         drawFrame(g, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
-        g.drawString(GameConstants.HELP_TEXT[helpPage], 88, 29, 17);
-        g.drawString("\u041d\u0430\u0437\u0430\u0434", 2, 206, 36);
+        g.drawString(GameConstants.HELP_TEXT[helpPage], 88, 29, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u041d\u0430\u0437\u0430\u0434", 2, 206, Graphics.LEFT | Graphics.BOTTOM);
         switch (helpPage) {
             case 0:
                 // Each page shows seven STORY_TEXT lines, starting at index 7 * page, spaced 18 px
                 // from y 47.
                 for (int i = 0; i < 7; i++) {
-                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + (i * 18), 20);
+                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + (i * 18), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 1:
                 for (int i = 7; i < 14; i++) {
-                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 7) * 18), 20);
+                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 7) * 18), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 2:
                 for (int i = 14; i < 21; i++) {
-                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 14) * 18), 20);
+                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 14) * 18), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 3:
                 for (int i = 21; i < 28; i++) {
-                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 21) * 18), 20);
+                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 21) * 18), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 4:
                 for (int i = 28; i < 35; i++) {
-                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 28) * 18), 20);
+                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 28) * 18), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 5:
                 for (int i = 35; i < 42; i++) {
-                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 35) * 18), 20);
+                    g.drawString(GameConstants.STORY_TEXT[i], 24, 47 + ((i - 35) * 18), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
         }
@@ -819,7 +819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawSoundSettings(Graphics g) {
         drawFrame(g, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(11570518);
         if (soundOpt) {
             g.fillRect(24, 92, 126, 20);
@@ -827,10 +827,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(24, 112, 126, 20);
         }
         g.setColor(16777215);
-        g.drawString("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438", 88, 46, 17);
-        g.drawString("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a", 88, 94, 17);
-        g.drawString("\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a", 88, 114, 17);
-        g.drawString("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 2, 206, 36);
+        g.drawString("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438", 88, 46, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a", 88, 94, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a", 88, 114, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 2, 206, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void handleSoundKey() {
@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawConfirm(Graphics g) {
         drawFrame(g, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(11570518);
         if (yesSelected) {
             g.fillRect(42, 129, 32, 20);
@@ -892,11 +892,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(101, 129, 32, 20);
         }
         g.setColor(15920323);
-        g.drawString(GameConstants.QUIT_PROMPT[0], 88, 61, 17);
-        g.drawString(GameConstants.QUIT_PROMPT[1], 88, 73, 17);
-        g.drawString("\u0414\u0430", 58, 130, 17);
-        g.drawString("\u041d\u0435\u0442", 117, 130, 17);
-        g.drawString("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 2, 206, 36);
+        g.drawString(GameConstants.QUIT_PROMPT[0], 88, 61, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(GameConstants.QUIT_PROMPT[1], 88, 73, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u0414\u0430", 58, 130, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u041d\u0435\u0442", 117, 130, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u0412\u044b\u0431\u0440\u0430\u0442\u044c", 2, 206, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void handleConfirmKey() {
@@ -957,9 +957,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawExit(Graphics g) {
         drawFrame(g, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(15920323);
-        g.drawString("\u0421\u043f\u0430\u0441\u0438\u0431\u043e!", 88, 96, 33);
+        g.drawString("\u0421\u043f\u0430\u0441\u0438\u0431\u043e!", 88, 96, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private void onExitKeyPressed() {
@@ -1019,34 +1019,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (i == 0) {
                     if (j == 0) {
                         g.setClip(x + i, y + j, tileW, tileH);
-                        g.drawImage(uiImage, x + i, y + j, 20);
+                        g.drawImage(uiImage, x + i, y + j, Graphics.TOP | Graphics.LEFT);
                     } else if (h - j <= tileH) {
                         g.setClip(x + i, (y + h) - tileH, tileW, tileH);
-                        g.drawImage(uiImage, x + i, ((y + h) - tileH) - (tileH << 1), 20);
+                        g.drawImage(uiImage, x + i, ((y + h) - tileH) - (tileH << 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setClip(x + i, y + j, tileW, tileH);
-                        g.drawImage(uiImage, x + i, (y + j) - tileH, 20);
+                        g.drawImage(uiImage, x + i, (y + j) - tileH, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (w - i <= tileW) {
                     if (j == 0) {
                         g.setClip((x + w) - tileW, y + j, tileW, tileH);
-                        g.drawImage(uiImage, ((x + w) - tileW) - (tileW << 1), y + j, 20);
+                        g.drawImage(uiImage, ((x + w) - tileW) - (tileW << 1), y + j, Graphics.TOP | Graphics.LEFT);
                     } else if (h - j <= tileH) {
                         g.setClip((x + w) - tileW, (y + h) - tileH, tileW, tileH);
-                        g.drawImage(uiImage, ((x + w) - tileW) - (tileW << 1), ((y + h) - tileH) - (tileH << 1), 20);
+                        g.drawImage(uiImage, ((x + w) - tileW) - (tileW << 1), ((y + h) - tileH) - (tileH << 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setClip((x + w) - tileW, y + j, tileW, tileH);
-                        g.drawImage(uiImage, ((x + w) - tileW) - (tileW << 1), (y + j) - tileH, 20);
+                        g.drawImage(uiImage, ((x + w) - tileW) - (tileW << 1), (y + j) - tileH, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (j == 0) {
                     g.setClip(x + i, y + j, tileW, tileH);
-                    g.drawImage(uiImage, (x + i) - tileW, y + j, 20);
+                    g.drawImage(uiImage, (x + i) - tileW, y + j, Graphics.TOP | Graphics.LEFT);
                 } else if (h - j <= tileH) {
                     g.setClip(x + i, (y + h) - tileH, tileW, tileH);
-                    g.drawImage(uiImage, (x + i) - tileW, ((y + h) - tileH) - (tileH << 1), 20);
+                    g.drawImage(uiImage, (x + i) - tileW, ((y + h) - tileH) - (tileH << 1), Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(x + i, y + j, tileW, tileH);
-                    g.drawImage(uiImage, (x + i) - tileW, (y + j) - tileH, 20);
+                    g.drawImage(uiImage, (x + i) - tileW, (y + j) - tileH, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -1217,16 +1217,16 @@ public final class SceneView {
         bufferGraphics.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         if (!level.loaded) {
             g.setColor(16777215);
-            g.drawString("No Scene File", 88, 104, 33);
+            g.drawString("No Scene File", 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         // The baked strip is one layer width wide. It is drawn at -(cameraX mod width) and
         // repeated once to its right when less than 176 px of it remains. Example: width 512,
         // cameraX 400 puts copies at -400 and 112. Two copies fill the screen only if the width is
         // at least 176.
-        bufferGraphics.drawImage(levelImage, -(cameraX % (level.layerWidths[0] << shiftX)), -cameraY, 20);
+        bufferGraphics.drawImage(levelImage, -(cameraX % (level.layerWidths[0] << shiftX)), -cameraY, Graphics.TOP | Graphics.LEFT);
         if ((level.layerWidths[0] << shiftX) - cameraX % (level.layerWidths[0] << shiftX) < GameConstants.SCREEN_WIDTH) {
-            bufferGraphics.drawImage(levelImage, (level.layerWidths[0] << shiftX) - cameraX % (level.layerWidths[0] << shiftX), -cameraY, 20);
+            bufferGraphics.drawImage(levelImage, (level.layerWidths[0] << shiftX) - cameraX % (level.layerWidths[0] << shiftX), -cameraY, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < visibleCount; i++) {
             level.actors[visibleSprites[i]].paint(bufferGraphics, cameraX, cameraY);
@@ -1234,9 +1234,9 @@ public final class SceneView {
         if (attacking) {
             level.attackActor.paint(bufferGraphics, 0, 0);
         }
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight(), GameConstants.SCREEN_WIDTH, game.etcImage.getHeight());
-        g.drawImage(game.etcImage, 0, GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight(), 20);
+        g.drawImage(game.etcImage, 0, GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         g.setColor(1065056);
         g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         // HUD bars paint over the missing part: health in 14 steps of 5 px from x 36, energy in 10
@@ -1244,7 +1244,7 @@ public final class SceneView {
         g.fillRect(36 + (level.actors[level.playerIndex].health * 5), (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 6, (14 - level.actors[level.playerIndex].health) * 5, 3);
         g.fillRect(36 + (energy * 7), (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 19, (10 - energy) * 7, 3);
         g.setColor(16777215);
-        g.drawString(String.valueOf(lives), 134, (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 4, 20);
+        g.drawString(String.valueOf(lives), 134, (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 4, Graphics.TOP | Graphics.LEFT);
     }
     
     private void keyPressed() {
@@ -1385,20 +1385,20 @@ public final class SceneView {
     
     private void drawLoading(Graphics g) {
         g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Above 8, the scene and the top half of wordImage are shown (the clip is half its
         // height). From 8 down to 1, black bars close from top and bottom 13 px per step, meeting
         // at 1 (104 px each). Negative values open them again: 104 px each at -8, 13 at -1.
         if (fadeTimer > 8) {
             drawScene(g);
             g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
-            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, 20);
+            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         } else if (fadeTimer >= 9 || fadeTimer <= 0) {
             if (fadeTimer == 0) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                 g.setColor(16777215);
-                g.drawString("Загрузка...", 88, 104, 33);
+                g.drawString("Загрузка...", 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (fadeTimer < 0) {
                 drawScene(g);
                 g.setColor(0);
@@ -1453,13 +1453,13 @@ public final class SceneView {
     
     private void drawDying(Graphics g) {
         g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (fadeTimer > 8) {
             drawScene(g);
             g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
             // Same clip as the other banners, but the image sits half its height higher, so its
             // lower half shows. Example: height 40 puts the clip at y 84-104 and the image at 64.
-            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, 104 - game.wordImage.getHeight(), 20);
+            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, 104 - game.wordImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else if (fadeTimer < 9 && fadeTimer >= 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
@@ -1509,7 +1509,7 @@ public final class SceneView {
         if (fadeTimer > 8) {
             drawScene(g);
             g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
-            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, 20);
+            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         } else if (fadeTimer < 9 && fadeTimer > 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
@@ -1638,7 +1638,7 @@ public final class SceneView {
                     // one-tile clip so that its cell lands here. Example: col 5, row 2 naming
                     // sheet cell (3,1) with 16 px tiles clips at (80,32) and draws the sheet at
                     // (32,16).
-                    bg.drawImage(tiles[((this.tileIndex + 65536) >> 12) & 15], (col - (this.tileIndex & 15)) << shiftX, (row - ((this.tileIndex & 1008) >> 4)) << shiftY, 20);
+                    bg.drawImage(tiles[((this.tileIndex + 65536) >> 12) & 15], (col - (this.tileIndex & 15)) << shiftX, (row - ((this.tileIndex & 1008) >> 4)) << shiftY, Graphics.TOP | Graphics.LEFT);
                 }
                 row++;
             }

@@ -538,11 +538,10 @@ public final class SpriteLibrary {
                       y + partOffsetY[spriteIdx][currentPart] + pieceY[spriteIdx][currentPart][p],
                       rectWidth[spriteIdx][currentRect],
                       rectHeight[spriteIdx][currentRect]);
-            // The anchor 20 is Graphics.TOP | Graphics.LEFT.
             g.drawImage(images[imageIndex[spriteIdx]],
                         x + partOffsetX[spriteIdx][currentPart] + pieceX[spriteIdx][currentPart][p] - rectX[spriteIdx][currentRect],
                         y + partOffsetY[spriteIdx][currentPart] + pieceY[spriteIdx][currentPart][p] - rectY[spriteIdx][currentRect],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
         }
     }
 }
