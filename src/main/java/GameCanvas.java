@@ -283,10 +283,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             keyValue = keyCode;
             keyRepeat = 0;
         }
-        // Codes 48..56 and 42 are the character codes of the keypad digits and '*'. Digits map to
-        // their own value and '*' maps to 12. The negative codes map onto the same values as 2, 4,
-        // 6 and 8. -6 and -7 map to 10 and 3, and -5 maps to 5 in the game but 10 on every other
-        // screen.
+        // Keypad digits map to their own value and '*' maps to 12. The negative codes map onto the
+        // same values as 2, 4, 6 and 8. -6 and -7 map to 10 and 3, and -5 maps to 5 in the game but
+        // 10 on every other screen.
         switch (keyCode) {
             case -7:
                 keyValue = 3;
@@ -302,31 +301,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 keyValue = 10;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyValue = 6;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 keyValue = 4;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 keyValue = 8;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 keyValue = 2;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyValue = 12;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyValue = 0;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyValue = 5;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyValue = 7;
         }
         switch (currentScreen) {
@@ -374,31 +373,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 keyValue = 10;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyValue = 6;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 keyValue = 4;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 keyValue = 8;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 keyValue = 2;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyValue = 12;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyValue = 0;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyValue = 5;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyValue = 7;
         }
         switch (currentScreen) {
