@@ -915,7 +915,7 @@ public final class SceneView {
         }
     }
     
-    GameCanvas game;
+    GameCanvas canvas;
     
     public byte fadeTimer;
     
@@ -992,7 +992,7 @@ public final class SceneView {
      * fade.
      */
     public SceneView(GameCanvas owner) {
-        game = owner;
+        canvas = owner;
         levelIndex = -1;
         lives = 3;
         levelHeight = 0;
@@ -1152,9 +1152,9 @@ public final class SceneView {
         if (!level.loaded) {
             return -1;
         }
-        if (game.soundOn && game.soundState != 1) {
-            game.soundPlayers[0].play(true);
-            game.soundState = 1;
+        if (canvas.soundOn && canvas.soundState != 1) {
+            canvas.soundPlayers[0].play(true);
+            canvas.soundState = 1;
         }
         // While the full-energy attack runs, each frame damages every active window actor with
         // health left and clears enemy shots (kinds 70-79). It stops when attackActor returns to
@@ -1235,16 +1235,16 @@ public final class SceneView {
             level.attackActor.paint(bufferGraphics, 0, 0);
         }
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight(), GameConstants.SCREEN_WIDTH, game.etcImage.getHeight());
-        g.drawImage(game.etcImage, 0, GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, GameConstants.SCREEN_HEIGHT - canvas.etcImage.getHeight(), GameConstants.SCREEN_WIDTH, canvas.etcImage.getHeight());
+        g.drawImage(canvas.etcImage, 0, GameConstants.SCREEN_HEIGHT - canvas.etcImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         g.setColor(1065056);
         g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         // HUD bars paint over the missing part: health in 14 steps of 5 px from x 36, energy in 10
         // steps of 7 px. Example: health 9 covers x 81 to 106.
-        g.fillRect(36 + (level.actors[level.playerIndex].health * 5), (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 6, (14 - level.actors[level.playerIndex].health) * 5, 3);
-        g.fillRect(36 + (energy * 7), (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 19, (10 - energy) * 7, 3);
+        g.fillRect(36 + (level.actors[level.playerIndex].health * 5), (GameConstants.SCREEN_HEIGHT - canvas.etcImage.getHeight()) + 6, (14 - level.actors[level.playerIndex].health) * 5, 3);
+        g.fillRect(36 + (energy * 7), (GameConstants.SCREEN_HEIGHT - canvas.etcImage.getHeight()) + 19, (10 - energy) * 7, 3);
         g.setColor(16777215);
-        g.drawString(String.valueOf(lives), 134, (GameConstants.SCREEN_HEIGHT - game.etcImage.getHeight()) + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(lives), 134, (GameConstants.SCREEN_HEIGHT - canvas.etcImage.getHeight()) + 4, Graphics.TOP | Graphics.LEFT);
     }
     
     private void keyPressed() {
@@ -1300,7 +1300,7 @@ public final class SceneView {
                 }
                 break;
             case 10:
-                game.menuSelection = 1;
+                canvas.menuSelection = 1;
                 // Exits the scene: tick returns 3.
                 state = 3;
                 break;
@@ -1337,9 +1337,9 @@ public final class SceneView {
     }
     
     private void beginLevel() {
-        if (game.soundOn) {
-            game.soundPlayers[0].rewind();
-            game.soundState = 0;
+        if (canvas.soundOn) {
+            canvas.soundPlayers[0].rewind();
+            canvas.soundState = 0;
         }
         keyFlags = 0;
         // The first level (levelIndex -1) reaches fadeTimer 0 on the first tick.
@@ -1391,8 +1391,8 @@ public final class SceneView {
         // at 1 (104 px each). Negative values open them again: 104 px each at -8, 13 at -1.
         if (fadeTimer > 8) {
             drawScene(g);
-            g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
-            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+            g.setClip((GameConstants.SCREEN_WIDTH - canvas.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - canvas.wordImage.getHeight()) >> 1, canvas.wordImage.getWidth(), canvas.wordImage.getHeight() >> 1);
+            g.drawImage(canvas.wordImage, (GameConstants.SCREEN_WIDTH - canvas.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - canvas.wordImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         } else if (fadeTimer >= 9 || fadeTimer <= 0) {
             if (fadeTimer == 0) {
                 g.setColor(0);
@@ -1425,9 +1425,9 @@ public final class SceneView {
      */
     private void enterDead() {
         fadeTimer = 32;
-        if (game.soundOn) {
-            game.soundPlayers[0].rewind();
-            game.soundState = 0;
+        if (canvas.soundOn) {
+            canvas.soundPlayers[0].rewind();
+            canvas.soundState = 0;
         }
     }
     
@@ -1456,10 +1456,10 @@ public final class SceneView {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (fadeTimer > 8) {
             drawScene(g);
-            g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
+            g.setClip((GameConstants.SCREEN_WIDTH - canvas.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - canvas.wordImage.getHeight()) >> 1, canvas.wordImage.getWidth(), canvas.wordImage.getHeight() >> 1);
             // Same clip as the other banners, but the image sits half its height higher, so its
             // lower half shows. Example: height 40 puts the clip at y 84-104 and the image at 64.
-            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, 104 - game.wordImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(canvas.wordImage, (GameConstants.SCREEN_WIDTH - canvas.wordImage.getWidth()) >> 1, 104 - canvas.wordImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else if (fadeTimer < 9 && fadeTimer >= 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
@@ -1479,9 +1479,9 @@ public final class SceneView {
      */
     private void enterComplete() {
         fadeTimer = 32;
-        if (game.soundOn) {
-            game.soundPlayers[0].rewind();
-            game.soundState = 0;
+        if (canvas.soundOn) {
+            canvas.soundPlayers[0].rewind();
+            canvas.soundState = 0;
         }
         keyFlags = 0;
     }
@@ -1508,8 +1508,8 @@ public final class SceneView {
     private void drawComplete(Graphics g) {
         if (fadeTimer > 8) {
             drawScene(g);
-            g.setClip((GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, game.wordImage.getWidth(), game.wordImage.getHeight() >> 1);
-            g.drawImage(game.wordImage, (GameConstants.SCREEN_WIDTH - game.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - game.wordImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+            g.setClip((GameConstants.SCREEN_WIDTH - canvas.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - canvas.wordImage.getHeight()) >> 1, canvas.wordImage.getWidth(), canvas.wordImage.getHeight() >> 1);
+            g.drawImage(canvas.wordImage, (GameConstants.SCREEN_WIDTH - canvas.wordImage.getWidth()) >> 1, (GameConstants.SCREEN_HEIGHT - canvas.wordImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         } else if (fadeTimer < 9 && fadeTimer > 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, 13 * (9 - fadeTimer));
@@ -1532,7 +1532,7 @@ public final class SceneView {
     private int finishGame() {
         GameCanvas.gameStarted = false;
         release();
-        game.menuSelection = 1;
+        canvas.menuSelection = 1;
         return 3;
     }
     
@@ -1583,7 +1583,7 @@ public final class SceneView {
         System.gc();
         tiles = new Image[level.sheetCount];
         for (int i = 0; i < level.sheetCount; i++) {
-            tiles[i] = game.imageLoader.loadImage(level.sheetNames[i]);
+            tiles[i] = canvas.imageLoader.loadImage(level.sheetNames[i]);
         }
         firstSprite = 0;
         lastSprite = 0;
