@@ -499,8 +499,8 @@ public final class SceneLoader {
     System.out.println("sprite data used " + memUsed + " Byte (" + (memUsed >> 10) +"KB)");
     //资源库加载
     System.gc();
-        // setScene needs the library, so frames are resolved only after every actor, including the
-        // pools, exists.
+        // setLibrary needs the library, so frames are resolved only after every actor, including
+        // the pools, exists.
         sprites = new SpriteLibrary(typeCount, actorTypeList);
         for (int i=0; i < this.actorCount + 20 + 20; i++) {
             actors[i].setLibrary(sprites);
